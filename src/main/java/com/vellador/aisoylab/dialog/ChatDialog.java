@@ -1,0 +1,229 @@
+package com.vellador.aisoylab.dialog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.adapter.AdapterSimpleListView;
+import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
+import com.vellador.aisoylab.rb_messages.PlaySoundMessage;
+import com.vellador.aisoylab.rb_messages.SayRequestMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends text-to-speech requests and plays robot sounds from a list. Service replies arrive as
+ * broadcasts named after the service path.
+ */
+public class ChatDialog extends DialogFragment {
+
+    // ROS listener
+    private BroadcastReceiver _breceiver;
+    private TabBarFragmentDelegate _listenerFragment;
+
+    // Views
+    private View _view;
+
+    private ListView _lvData;
+    private EditText _editTextSay;
+    private Button _btnSayText;
+
+    private AdapterSimpleListView _adapterListSounds;
+
+    // Attributes
+    private boolean _isPlay;
+
+    private void sayText() {
+        SayRequestMessage parameters = new SayRequestMessage();
+        parameters.sentence = _editTextSay.getText().toString();
+        parameters.moveMouth = true;
+        parameters.wait = false;
+
+        _listenerFragment.callService("/airos/tts/say", parameters);
+    }
+
+    private void getListOfSounds() {
+        _listenerFragment.callService("/airos/audio/get_list_audio", null);
+    }
+
+    private void stop() {
+        _listenerFragment.callService("/airos/audio/stop_all", null);
+    }
+
+    private void play() {
+        PlaySoundMessage parameters = new PlaySoundMessage();
+        // Plays whichever sound the adapter currently marks as checked, so setItemChecked must run
+        // before this.
+        parameters.filename = _adapterListSounds.getItemChecked();
+        parameters.wait = false;
+
+        _listenerFragment.callService("/airos/audio/play", parameters);
+    }
+
+    private void fillListSounds(String response) {
+        List<String> listSounds = new ArrayList<>();
+
+        try {
+            JSONObject json = new JSONObject(response);
+            JSONArray listJson = json.getJSONArray("list");
+
+            for (int i = 0; i < listJson.length(); i++) {
+                listSounds.add(listJson.getString(i));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // On a parse error the list is still set, possibly empty or partial, so the view never
+        // keeps stale data.
+        _adapterListSounds.setData(listSounds);
+        _adapterListSounds.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof TabBarFragmentDelegate) {
+            _listenerFragment = (TabBarFragmentDelegate) context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement TabBarFragmentDelegate");
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        _view = inflater.inflate(R.layout.dialog_chat, container, false);
+
+        _editTextSay = (EditText) _view.findViewById(R.id.etDraw);
+        _btnSayText = (Button) _view.findViewById(R.id.btnDraw);
+        _lvData = (ListView) _view.findViewById(R.id.lvData);
+        _adapterListSounds = new AdapterSimpleListView(getActivity());
+        _lvData.setAdapter(_adapterListSounds);
+        _lvData.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                // Tapping a different sound stops the current one and plays the new one. Tapping
+                // the same sound toggles between play and stop.
+                boolean isNewSound = _adapterListSounds.getItemCheckedPos() != position;
+                if (isNewSound) {
+                    stop();
+
+                    _adapterListSounds.setItemChecked(position);
+                    _adapterListSounds.notifyDataSetInvalidated();
+
+                    play();
+                } else {
+                    _adapterListSounds.setItemChecked(position);
+                    _adapterListSounds.notifyDataSetInvalidated();
+
+                    if (!_isPlay) {
+                        play();
+                    } else {
+                        stop();
+                    }
+                }
+            }
+        });
+
+        _btnSayText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Empty text is rejected locally. Whitespace-only text is still sent.
+                if (_editTextSay.getText().toString().equals("")) {
+                    Toast.makeText(getActivity(), getString(R.string.chat_empty_text),
+                            Toast.LENGTH_SHORT).show();
+                } else {
+                    sayText();
+                }
+            }
+        });
+
+        return _view;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        _isPlay = false;
+
+        if (_breceiver == null) {
+            _breceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(final Context context, Intent retInt) {
+                    if (retInt.getBooleanExtra("result", false)) {
+                        if (retInt.getAction().equals("/airos/audio/get_list_audio")) {
+                            String response = retInt.getStringExtra("values");
+                            fillListSounds(response);
+                        } else if (retInt.getAction().equals("/airos/tts/say")) {
+                            _editTextSay.getText().clear();
+                        } else {
+                            // Any other successful reply, from play or stop_all, flips _isPlay.
+                            // The flag therefore tracks replies rather than real state, and the
+                            // onPause stop_all reply is not received after unregistering.
+                            _isPlay = !_isPlay;
+                        }
+                    } else {
+                        // getActivity() can be null if a reply arrives after detach.
+                        Toast.makeText(getActivity(), getString(R.string.chat_error),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }
+            };
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        IntentFilter iff = new IntentFilter();
+        iff.addAction("/airos/audio/get_list_audio");
+        iff.addAction("/airos/tts/say");
+        iff.addAction("/airos/audio/play");
+        iff.addAction("/airos/audio/stop_all");
+
+        _listenerFragment.registerBroadcastRB(_breceiver, iff);
+
+        // The sound list is requested again on every resume, so it reflects what is currently on
+        // the robot.
+        getListOfSounds();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Stops any playing sound before unregistering, so audio doesn't continue after the dialog
+        // is hidden.
+        _listenerFragment.callService("/airos/audio/stop_all", null);
+
+        _listenerFragment.unregisterBroadcastRB(_breceiver);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        _listenerFragment = null;
+    }
+}
