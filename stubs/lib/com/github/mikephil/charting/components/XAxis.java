@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart (served only outside the registries used here): the members of the
+ * radar chart that FragmentMI and AdapterMiRadarChart call.
+ */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MPAndroidChart (served only outside the registries used here): the members of the
+ * radar chart that FragmentMI and AdapterMiRadarChart call.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}
