@@ -39,6 +39,12 @@ public final class Host {
         ssh.start();
     }
 
+    /** A new robot server with the default state, after the last one was powered off. */
+    public static void restartRobot() throws Exception {
+        robot = new RobotStandIn();
+        robot.startAndWait();
+    }
+
     /** The Wi-Fi address WifiManager reports; null for none. */
     public static void setWifiAddress(String ip) throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);

@@ -44,7 +44,7 @@ public class RobotStandIn extends WebSocketServer {
     /** Every message received, as parsed. */
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private final Map<String, Set<WebSocket>> subscribers = new ConcurrentHashMap<>();
-    private JmDNS jmdns;
+    private static JmDNS jmdns;
 
     public RobotStandIn() {
         super(new InetSocketAddress("127.0.0.1", PORT), Collections.<Draft>singletonList(new Draft_17()));
@@ -114,6 +114,24 @@ public class RobotStandIn extends WebSocketServer {
     /** Withdraws the DNS-SD advertisement: the robot is lost. */
     public void withdraw() {
         if (jmdns != null) jmdns.unregisterAllServices();
+    }
+
+    /**
+     * Stops the server so that connections are refused. Java-WebSocket 1.3.0's stop leaves the
+     * listening socket open, so its channel and selector are closed here.
+     */
+    public void powerOff() throws Exception {
+        stop();
+        for (String name : new String[]{"server", "selector"}) {
+            java.lang.reflect.Field field = WebSocketServer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((java.io.Closeable) field.get(this)).close();
+        }
+    }
+
+    /** Sends this text as it is to every connection. */
+    public void sendToAll(String text) {
+        for (WebSocket conn : connections()) conn.send(text);
     }
 
     /** Closes every open connection, as a robot that drops the link. */

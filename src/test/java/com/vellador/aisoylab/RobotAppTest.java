@@ -50,7 +50,7 @@ public abstract class RobotAppTest {
         AppDelegate.getInstance().stopConnection();
         for (ActivityController<?> c : controllers) {
             try {
-                c.pause().stop().destroy();
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already gone
             }
@@ -67,6 +67,13 @@ public abstract class RobotAppTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         return controller.get();
+    }
+
+    /** Pauses and stops an activity started here, as another one covers it. */
+    protected void cover(Activity activity) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == activity) c.pause().stop();
+        }
     }
 
     protected static Intent nextStarted(Class<?> type) throws InterruptedException {
@@ -99,6 +106,7 @@ public abstract class RobotAppTest {
         tapRow(home, 0);
         Intent tabs = nextStarted(TabbarActivity.class);
         assertNotNull(tabs);
+        cover(home);
         return start(TabbarActivity.class, tabs);
     }
 }

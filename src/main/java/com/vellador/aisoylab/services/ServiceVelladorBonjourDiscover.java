@@ -126,7 +126,7 @@ public class ServiceVelladorBonjourDiscover extends Service {
         public void onServiceResolved(NsdServiceInfo serviceInfo) {
             // Only IPv4 hosts are reported; other resolved hosts produce no broadcast.
             if(serviceInfo.getHost() instanceof Inet4Address){
-                VelladorConnectionModel velladorConnectionModel = new VelladorConnectionModel(serviceInfo.getServiceName(),serviceInfo.getHost().getHostAddress());
+                VelladorConnectionModel velladorConnectionModel = new VelladorConnectionModel(serviceInfo.getHost().getHostAddress(),serviceInfo.getServiceName());
                 Intent retIntent  = new Intent();
                 retIntent.setAction(ACTION_VELLADOR_CONNECTION_MODEL_FOUND);
                 retIntent.putExtra(EXTRA_VELLADOR_CONNECTION_MODEL,velladorConnectionModel);
