@@ -178,10 +178,9 @@ public class ChatDialog extends DialogFragment {
                         } else if (retInt.getAction().equals("/airos/tts/say")) {
                             _editTextSay.getText().clear();
                         } else {
-                            // Any other successful reply, from play or stop_all, flips _isPlay.
-                            // The flag therefore tracks replies rather than real state, and the
-                            // onPause stop_all reply is not received after unregistering.
-                            _isPlay = !_isPlay;
+                            // A play reply means a sound is playing, a stop_all reply that none
+                            // is; the onPause stop_all reply is not received after unregistering.
+                            _isPlay = retInt.getAction().equals("/airos/audio/play");
                         }
                     } else {
                         // getActivity() can be null if a reply arrives after detach.
