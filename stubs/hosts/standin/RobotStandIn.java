@@ -131,7 +131,9 @@ public class RobotStandIn extends WebSocketServer {
 
     /** Sends this text as it is to every connection. */
     public void sendToAll(String text) {
-        for (WebSocket conn : connections()) conn.send(text);
+        for (WebSocket conn : connections()) {
+            if (conn.isOpen()) conn.send(text);
+        }
     }
 
     /** Closes every open connection, as a robot that drops the link. */
@@ -199,7 +201,9 @@ public class RobotStandIn extends WebSocketServer {
     /** Sends a publish of this topic to its subscribers. */
     public void publish(String topic, JSONObject msg) throws JSONException {
         String text = new JSONObject().put("op", "publish").put("topic", topic).put("msg", msg).toString();
-        for (WebSocket conn : subscribers.getOrDefault(topic, Collections.emptySet())) conn.send(text);
+        for (WebSocket conn : subscribers.getOrDefault(topic, Collections.emptySet())) {
+            if (conn.isOpen()) conn.send(text);
+        }
     }
 
     private static JSONObject data(Object value) throws JSONException {

@@ -56,7 +56,8 @@ public abstract class RobotAppTest {
             }
         }
         robot.dropConnections();
-        waitFor(() -> robot.connections().isEmpty());
+        // A connection the app already closed may linger on the robot's side a while.
+        Host.waitFor(() -> robot.connections().isEmpty(), 3000);
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
