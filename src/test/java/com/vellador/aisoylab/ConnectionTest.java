@@ -95,7 +95,7 @@ public class ConnectionTest extends RobotAppTest {
 
         tabs.onBackPressed();
         assertTrue(tabs.isFinishing());
-        waitFor(() -> robot.connections().isEmpty());
+        nextStarted(HomeActivity.class); // the link's end brings HomeActivity back
     }
 
     @Test
