@@ -19,11 +19,6 @@ public class CloudStandIn {
 
     private HttpServer server;
 
-    public static void main(String[] args) throws IOException {
-        new CloudStandIn().start();
-        System.out.println("Cloud stand-in on http://127.0.0.1:" + PORT);
-    }
-
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/robot-cloud/api/v0.1/airos-version/", exchange -> {

@@ -51,13 +51,6 @@ public class RobotStandIn extends WebSocketServer {
         reset();
     }
 
-    public static void main(String[] args) throws Exception {
-        RobotStandIn robot = new RobotStandIn();
-        robot.startAndWait();
-        robot.advertise("Vellador1");
-        System.out.println("Robot stand-in on ws://127.0.0.1:" + PORT);
-    }
-
     public void reset() {
         received.clear();
         failing.clear();

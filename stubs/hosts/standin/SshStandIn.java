@@ -25,11 +25,6 @@ public class SshStandIn {
     public final List<String> commands = new CopyOnWriteArrayList<>();
     private SshServer server;
 
-    public static void main(String[] args) throws IOException {
-        new SshStandIn().start();
-        System.out.println("SSH stand-in on 127.0.0.1:" + PORT);
-    }
-
     public void start() throws IOException {
         server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
@@ -60,9 +55,5 @@ public class SshStandIn {
             public void setErrorStream(OutputStream err) { }
         });
         server.start();
-    }
-
-    public void stop() throws IOException {
-        server.stop(true);
     }
 }

@@ -61,7 +61,7 @@ public class ConnectionTest extends RobotAppTest {
         robot.dropConnections();
         Intent home = nextStarted(HomeActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertFalse(AppDelegate.getInstance().getAirosVersion() == null);
+        assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getField(AppDelegate.getInstance(), "_isBound"));
     }
 
     @Test

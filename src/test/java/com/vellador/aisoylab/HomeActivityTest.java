@@ -56,8 +56,6 @@ public class HomeActivityTest extends RobotAppTest {
     public void noWifiAddressShowsEmptyText() throws Exception {
         standin.Host.setWifiAddress(null);
         HomeActivity home = start(HomeActivity.class, null);
-        Thread.sleep(1500);
-        standin.Host.waitFor(() -> false, 100);
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.list)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty).getVisibility());
     }

@@ -51,7 +51,7 @@ public class HSVColorWheel extends View {
     /**
      * The colour at a point of the view; points beyond the rim take the rim's saturation.
      */
-    public int colorAt(float x, float y) {
+    private int colorAt(float x, float y) {
         float dx = x - getWidth() / 2f;
         float dy = getHeight() / 2f - y;
         float hue = (float) ((Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360);
