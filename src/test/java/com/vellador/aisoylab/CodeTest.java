@@ -93,6 +93,9 @@ public class CodeTest extends RobotAppTest {
         longPressAndChoose(fragment, list, 1, R.id.remove);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shown(list).equals(List.of("renamed")));
+        try (android.database.Cursor removed = resolver.query(projects, null, "deleted = 1", null, null)) {
+            assertEquals(1, removed.getCount());
+        }
 
         Toolbar toolbar = tabs.findViewById(R.id.appbar);
         toolbar.getMenu().performIdentifierAction(R.id.new_project, 0);
@@ -145,6 +148,10 @@ public class CodeTest extends RobotAppTest {
 
         shadowOf(editor).clickMenuItem(R.id.action_run);
         assertEquals(View.VISIBLE, progress.getVisibility());
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(editor);
+        editor.onCreateOptionsMenu(menu);
+        editor.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(96).isVisible() && !menu.findItem(R.id.action_run).isVisible());
         waitFor(() -> robot.received("publish", "/airos/botapp/execute_script").size() == 1 && progress.getVisibility() == View.GONE);
         String script = robot.received("publish", "/airos/botapp/execute_script").get(0).getJSONObject("msg").getString("data");
         assertTrue(script.startsWith("#!/usr/bin/env python\n"));
