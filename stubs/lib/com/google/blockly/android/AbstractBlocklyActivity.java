@@ -5,7 +5,7 @@
  * blocks in order, each with a spinner for each dropdown field. Block definitions come from the
  * JSON assets, the workspace loads and saves Blockly's XML, and Run generates code by running the
  * language and generator scripts through Mozilla Rhino, handing it to getCodeGenerationCallback.
- * The menu holds run, load, clear and save; save and load use one file in the app's files folder.
+ * The menu holds run, load, clear and save under their ids; Run is the one that acts.
  */
 package com.google.blockly.android;
 
@@ -38,19 +38,14 @@ import com.google.blockly.utils.BlockLoadingException;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class AbstractBlocklyActivity extends AppCompatActivity {
     private static final String TAG = "AbstractBlocklyActivity";
-    private static final String SAVE_FILE = "workspace.xml";
 
     private BlocklyController controller;
     private LinearLayout blocksView;
@@ -113,9 +108,9 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
         return new FrameLayout(this);
     }
 
-    /** Loads the saved workspace, if there is one; false when nothing was loaded. */
+    /** Nothing is saved by this stand-in, so nothing is loaded. */
     protected boolean onAutoload() {
-        return onLoadWorkspace();
+        return false;
     }
 
     public BlocklyController getController() {
@@ -133,19 +128,11 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.action_run) {
+        if (item.getItemId() == R.id.action_run) {
             onRunCode();
-        } else if (id == R.id.action_load) {
-            onLoadWorkspace();
-        } else if (id == R.id.action_clear) {
-            controller.resetWorkspace();
-        } else if (id == R.id.action_save) {
-            onSaveWorkspace();
-        } else {
-            return super.onOptionsItemSelected(item);
+            return true;
         }
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     /** Generates the workspace's code off the main thread; the callback gets null on failure. */
@@ -165,26 +152,6 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
             }
             callback.onFinishCodeGeneration(code);
         }).start();
-    }
-
-    protected void onSaveWorkspace() {
-        try (FileOutputStream os = new FileOutputStream(new File(getFilesDir(), SAVE_FILE))) {
-            controller.getWorkspace().serializeToXml(os);
-        } catch (Exception e) {
-            Log.w(TAG, "Workspace not saved", e);
-        }
-    }
-
-    protected boolean onLoadWorkspace() {
-        File file = new File(getFilesDir(), SAVE_FILE);
-        if (!file.exists()) return false;
-        try {
-            controller.loadWorkspaceContents(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            return true;
-        } catch (Exception e) {
-            Log.w(TAG, "Workspace not loaded", e);
-            return false;
-        }
     }
 
     private String readAsset(String path) throws IOException {

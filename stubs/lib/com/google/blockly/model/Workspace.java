@@ -33,7 +33,6 @@ public class Workspace {
     public BlockFactory getBlockFactory() { return factory; }
     public List<Block> getBlocks() { return blocks; }
     public void addBlock(Block block) { blocks.add(block); }
-    public void resetWorkspace() { blocks.clear(); }
 
     public void serializeToXml(OutputStream os) throws BlocklySerializerException {
         try {

@@ -5,8 +5,6 @@
 package com.github.mikephil.charting.components;
 
 public class Description {
-    private boolean enabled = true;
-
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public boolean isEnabled() { return enabled; }
+    // The stand-in chart draws no description.
+    public void setEnabled(boolean enabled) { }
 }

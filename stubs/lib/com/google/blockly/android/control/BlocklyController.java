@@ -24,11 +24,6 @@ public class BlocklyController {
         onChange.run();
     }
 
-    public void resetWorkspace() {
-        workspace.resetWorkspace();
-        onChange.run();
-    }
-
     public void addBlock(String type) throws BlockLoadingException {
         workspace.addBlock(workspace.getBlockFactory().obtainBlock(type));
         onChange.run();
