@@ -45,6 +45,12 @@ public class RobotStandIn extends WebSocketServer {
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private final Map<String, Set<WebSocket>> subscribers = new ConcurrentHashMap<>();
     private static JmDNS jmdns;
+    private final java.util.concurrent.ScheduledExecutorService nudger =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "robot-write-nudge");
+                t.setDaemon(true);
+                return t;
+            });
 
     public RobotStandIn() {
         super(new InetSocketAddress("127.0.0.1", PORT), Collections.<Draft>singletonList(new Draft_17()));
@@ -124,8 +130,26 @@ public class RobotStandIn extends WebSocketServer {
 
     /** Sends this text as it is to every connection. */
     public void sendToAll(String text) {
-        for (WebSocket conn : connections()) {
-            if (conn.isOpen()) conn.send(text);
+        for (WebSocket conn : connections()) send(conn, text);
+    }
+
+    /**
+     * Sends a message. Java-WebSocket 1.3.0's server can lose the write interest that a send from
+     * a worker thread sets, while its selector thread finishes an earlier write, and so hold the
+     * message until the next event on that connection; asking for the write again a little later
+     * sends it.
+     */
+    private void send(WebSocket conn, String text) {
+        if (!conn.isOpen()) return;
+        conn.send(text);
+        for (long delay : new long[]{10, 100}) {
+            nudger.schedule(() -> {
+                try {
+                    if (conn.isOpen()) onWriteDemand(conn);
+                } catch (RuntimeException ignored) {
+                    // the connection closed meanwhile
+                }
+            }, delay, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
     }
 
@@ -169,7 +193,7 @@ public class RobotStandIn extends WebSocketServer {
                 case "call_service":
                     String service = msg.getString("service");
                     JSONObject values = failing.contains(service) ? null : answer(service, msg.optJSONObject("args"));
-                    conn.send(new JSONObject().put("op", "service_response").put("service", service)
+                    send(conn, new JSONObject().put("op", "service_response").put("service", service)
                             .put("result", values != null).put("values", values == null ? new JSONObject() : values).toString());
                     break;
                 case "subscribe":
@@ -194,9 +218,7 @@ public class RobotStandIn extends WebSocketServer {
     /** Sends a publish of this topic to its subscribers. */
     public void publish(String topic, JSONObject msg) throws JSONException {
         String text = new JSONObject().put("op", "publish").put("topic", topic).put("msg", msg).toString();
-        for (WebSocket conn : subscribers.getOrDefault(topic, Collections.emptySet())) {
-            if (conn.isOpen()) conn.send(text);
-        }
+        for (WebSocket conn : subscribers.getOrDefault(topic, Collections.emptySet())) send(conn, text);
     }
 
     private static JSONObject data(Object value) throws JSONException {
