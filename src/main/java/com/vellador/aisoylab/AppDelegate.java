@@ -124,8 +124,12 @@ public class AppDelegate extends Application {
     public void stopConnection() {
         if (_isBound) {
             // The manager is stopped before the binding is released, and the fields are cleared so
-            // forwarding methods see no stale manager.
-            rbManager.stop();
+            // forwarding methods see no stale manager. A socket state can arrive before
+            // onServiceConnected (a refused connection fails at once), when there is no manager
+            // to stop yet.
+            if (rbManager != null) {
+                rbManager.stop();
+            }
             rbManager = null;
 
             _isBound = false;
