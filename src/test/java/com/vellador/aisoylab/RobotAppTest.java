@@ -77,6 +77,13 @@ public abstract class RobotAppTest {
         }
     }
 
+    /** Brings back an activity that cover() stopped, as the user returns to it. */
+    protected void bringBack(Activity activity) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == activity) c.restart().resume();
+        }
+    }
+
     protected static Intent nextStarted(Class<?> type) throws InterruptedException {
         final Intent[] found = new Intent[1];
         waitFor(() -> {

@@ -45,11 +45,6 @@ public class VelladorTabTest extends RobotAppTest {
         return ((DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("")).getView();
     }
 
-    private void closeDialog() throws Exception {
-        ((DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("")).dismiss();
-        waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("") == null);
-    }
-
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -108,9 +103,12 @@ public class VelladorTabTest extends RobotAppTest {
         assertEquals(el.getProgress() / 100.0, move.getDouble("position"), 0.001);
         assertEquals(75, el.getProgress(), 1);
 
-        closeDialog();
-        SeekBar reopened = openDialog(R.id.btnServos).findViewById(R.id.skEL);
-        waitFor(() -> replies("/airos/servo/get_pos") == 8 && reopened.getProgress() == el.getProgress());
+        // the app leaves and comes back with the dialog open: the reads start again from head_h
+        cover(tabs);
+        robot.state.put("servo:head_v", 0.9);
+        bringBack(tabs);
+        waitFor(() -> replies("/airos/servo/get_pos") == 8 && v.getProgress() == 90);
+        assertEquals("head_h", robot.received("call_service", "/airos/servo/get_pos").get(4).getJSONObject("args").getString("servo"));
     }
 
     @Test

@@ -341,8 +341,9 @@ public class ServosDialog extends DialogFragment {
         // Locks the controls until the first get_pos reply comes back, so no move can start from
         // stale positions.
         enableView(false);
-        // Starts the position-reading chain again on every resume, from whichever servo the model
-        // marks as current.
+        // Starts the position-reading chain again on every resume, from the first servo (index 0),
+        // whatever servo a finished chain or a move left as current.
+        _servosModel.setSettedServoValues(0, 0f);
         getServoPosition(_servosModel.getCurrentServoName());
     }
 
