@@ -120,6 +120,7 @@ public class VelladorTabTest extends RobotAppTest {
         waitFor(() -> wheel.isEnabled() && ((ColorDrawable) selected.getBackground()).getColor() == Color.rgb(0, 128, 255));
 
         waitFor(() -> wheel.getWidth() > 0 && wheel.getHeight() > 0);
+        assertTrue("the strip of the selected colour shows", selected.getHeight() > 0);
         float right = wheel.getWidth() / 2f + Math.min(wheel.getWidth(), wheel.getHeight()) / 2f - 1;
         touch(wheel, MotionEvent.ACTION_DOWN, right, wheel.getHeight() / 2f);
         touch(wheel, MotionEvent.ACTION_UP, right, wheel.getHeight() / 2f);

@@ -59,6 +59,17 @@ public class HSVColorWheel extends View {
         return Color.HSVToColor(new float[]{hue, saturation, 1f});
     }
 
+    /**
+     * Square, the side being the smaller of the sizes offered, so that a layout can place views
+     * below the wheel.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int size = Math.min(getMeasuredWidth(), getMeasuredHeight());
+        setMeasuredDimension(size, size);
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
