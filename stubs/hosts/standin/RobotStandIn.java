@@ -4,8 +4,9 @@
  * through JmDNS on 127.0.0.1. It keeps the robot's state, so a set is seen by the next get,
  * answers each service the app calls with {"op":"service_response","service":S,"result":bool,
  * "values":{...}} (result false for a service it does not know, or one listed in failing), keeps
- * what is published and who subscribes, and prints each op it receives. After a script is
- * published on execute_script, or stop_all, it publishes the stop state on the botapp state topic.
+ * what is published and who subscribes, and prints each op it receives. A script published on
+ * execute_script runs for SCRIPT_SECONDS, then the stop state is published on the botapp state
+ * topic; stop_all publishes it at once.
  */
 package standin;
 
@@ -36,6 +37,8 @@ public class RobotStandIn extends WebSocketServer {
     public static final int PORT = 9091;
     public static final String SERVICE_TYPE = "_vellador._tcp.local.";
     private static final String STATE_TOPIC = "/airos/botapp/state";
+    /** How long a received script runs before the robot reports it stopped. */
+    public static final int SCRIPT_SECONDS = 5;
 
     /** The robot's state by name; reset() gives the defaults. */
     public final Map<String, Object> state = new ConcurrentHashMap<>();
@@ -45,9 +48,10 @@ public class RobotStandIn extends WebSocketServer {
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private final Map<String, Set<WebSocket>> subscribers = new ConcurrentHashMap<>();
     private static JmDNS jmdns;
-    private final java.util.concurrent.ScheduledExecutorService nudger =
+    private java.util.concurrent.ScheduledFuture<?> script;
+    private final java.util.concurrent.ScheduledExecutorService timer =
             java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "robot-write-nudge");
+                Thread t = new Thread(r, "robot-timer");
                 t.setDaemon(true);
                 return t;
             });
@@ -58,6 +62,7 @@ public class RobotStandIn extends WebSocketServer {
     }
 
     public void reset() {
+        if (script != null) script.cancel(false);
         received.clear();
         failing.clear();
         state.clear();
@@ -143,7 +148,7 @@ public class RobotStandIn extends WebSocketServer {
         if (!conn.isOpen()) return;
         conn.send(text);
         for (long delay : new long[]{10, 100}) {
-            nudger.schedule(() -> {
+            timer.schedule(() -> {
                 try {
                     if (conn.isOpen()) onWriteDemand(conn);
                 } catch (RuntimeException ignored) {
@@ -203,8 +208,11 @@ public class RobotStandIn extends WebSocketServer {
                     subscribers.getOrDefault(topic, Collections.emptySet()).remove(conn);
                     break;
                 case "publish":
-                    if (topic.equals("/airos/botapp/execute_script") || topic.equals("/airos/botapp/stop_all")) {
-                        publish(STATE_TOPIC, new JSONObject().put("data", "{\"state\":\"stop\"}"));
+                    if (topic.equals("/airos/botapp/execute_script")) {
+                        script = timer.schedule(this::scriptStopped, SCRIPT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
+                    } else if (topic.equals("/airos/botapp/stop_all")) {
+                        if (script != null) script.cancel(false);
+                        scriptStopped();
                     }
                     break;
                 default:
@@ -212,6 +220,14 @@ public class RobotStandIn extends WebSocketServer {
             }
         } catch (JSONException e) {
             System.out.println("robot: bad message " + e);
+        }
+    }
+
+    private void scriptStopped() {
+        try {
+            publish(STATE_TOPIC, new JSONObject().put("data", "{\"state\":\"stop\"}"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 

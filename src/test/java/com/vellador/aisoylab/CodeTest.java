@@ -132,6 +132,7 @@ public class CodeTest extends RobotAppTest {
         CodeActivity editor = editor(project);
         View progress = editor.findViewById(R.id.progress);
         waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals("dance", editor.getSupportActionBar().getTitle());
         BlockDefinition sound = null;
         for (BlockDefinition d : editor.getController().getWorkspace().getBlockFactory().getAllBlockDefinitions()) {
             if (d.getTypeName().equals("vellador_sound")) sound = d;
@@ -152,13 +153,17 @@ public class CodeTest extends RobotAppTest {
         editor.onCreateOptionsMenu(menu);
         editor.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(96).isVisible() && !menu.findItem(R.id.action_run).isVisible());
-        waitFor(() -> robot.received("publish", "/airos/botapp/execute_script").size() == 1 && progress.getVisibility() == View.GONE);
+        waitFor(() -> robot.received("publish", "/airos/botapp/execute_script").size() == 1);
         String script = robot.received("publish", "/airos/botapp/execute_script").get(0).getJSONObject("msg").getString("data");
         assertTrue(script.startsWith("#!/usr/bin/env python\n"));
         assertTrue(script, script.contains("threads = []\n\nvellador_audio.play('ding')\n\n\nfor thread in threads:"));
 
+        // the script runs on the robot until the user taps Stop; the robot's stop state ends the run
+        assertEquals(View.VISIBLE, progress.getVisibility());
         shadowOf(editor).clickMenuItem(96);
-        waitFor(() -> robot.received("publish", "/airos/botapp/stop_all").size() == 1);
+        waitFor(() -> robot.received("publish", "/airos/botapp/stop_all").size() == 1 && progress.getVisibility() == View.GONE);
+        editor.onPrepareOptionsMenu(menu);
+        assertTrue(!menu.findItem(96).isVisible() && menu.findItem(R.id.action_run).isVisible());
 
         cover(editor);
         android.database.Cursor row = resolver.query(projects, null, "_id=" + project.getLastPathSegment(), null, null);

@@ -134,7 +134,7 @@ public class CodeActivity extends AbstractBlocklyActivity {
 
         final String projectName = blocklyProject.getName();
         // Falls back to the unnamed label when the stored name is null or empty.
-        setTitle(!TextUtils.isEmpty(projectName) ? projectName :
+        actionBar.setTitle(!TextUtils.isEmpty(projectName) ? projectName :
                 getString(R.string.unnamed));
     }
 
