@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +21,7 @@ import com.vellador.aisoylab.activity.TabbarActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeActivityTest extends RobotAppTest {
@@ -58,6 +62,17 @@ public class HomeActivityTest extends RobotAppTest {
         HomeActivity home = start(HomeActivity.class, null);
         assertEquals(0, ((RecyclerView) home.findViewById(R.id.list)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void networkGoneSinceTheListingIsPassedOverForWifi() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network wifi = null;
+        for (Network n : cm.getAllNetworks()) if (cm.getNetworkInfo(n).getType() == ConnectivityManager.TYPE_WIFI) wifi = n;
+        // the mobile network, listed before Wi-Fi, has disconnected: it is still listed, without info
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(0), null);
+        home();
+        assertEquals(wifi, cm.getBoundNetworkForProcess());
     }
 
     @Test

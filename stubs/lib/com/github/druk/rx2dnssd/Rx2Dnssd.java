@@ -14,6 +14,6 @@ public interface Rx2Dnssd {
     /** Adds host name and port to each found service. */
     FlowableTransformer<BonjourService, BonjourService> resolve();
 
-    /** Adds the IPv4 address to each service, found or lost. */
+    /** Adds the IPv4 address to each found service. */
     FlowableTransformer<BonjourService, BonjourService> queryIPRecords();
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for rx2dnssd's Rx2DnssdBindable (the library is not served by any registry). Browsing,
  * resolving and the IP lookup are handed on to JmDNS, bound to the device's Wi-Fi IPv4 address as
- * WifiManager reports it. Addresses of resolved services are remembered, so a lost service still
- * carries the address it had.
+ * WifiManager reports it. A lost service passes resolve and the IP lookup as it is, without host,
+ * port or address.
  */
 package com.github.druk.rx2dnssd;
 
@@ -10,10 +10,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import java.io.IOException;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -29,7 +26,6 @@ public class Rx2DnssdBindable implements Rx2Dnssd {
 
     private final Context context;
     private volatile JmDNS jmdns;
-    private final Map<String, Inet4Address> addresses = new ConcurrentHashMap<>();
 
     public Rx2DnssdBindable(Context context) {
         this.context = context.getApplicationContext();
@@ -98,15 +94,9 @@ public class Rx2DnssdBindable implements Rx2Dnssd {
     @Override
     public FlowableTransformer<BonjourService, BonjourService> queryIPRecords() {
         return upstream -> upstream.map(service -> {
-            String key = fullType(service) + service.getServiceName();
-            if (service.isLost()) {
-                service.inet4Address = addresses.remove(key);
-            } else {
-                ServiceInfo info = lookUp(service);
-                if (info != null && info.getInet4Addresses().length > 0) {
-                    service.inet4Address = info.getInet4Addresses()[0];
-                    addresses.put(key, service.inet4Address);
-                }
+            ServiceInfo info = service.isLost() ? null : lookUp(service);
+            if (info != null && info.getInet4Addresses().length > 0) {
+                service.inet4Address = info.getInet4Addresses()[0];
             }
             return service;
         });

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -202,7 +203,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
         }
 
         for (Network network : networks) {
-            if (cm.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
+            // A network that disconnected since the listing has no info any more.
+            NetworkInfo info = cm.getNetworkInfo(network);
+            if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
                 // Request to use wifi explicitly
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cm.bindProcessToNetwork(network);
@@ -341,6 +344,14 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         bonjourService -> {
+                            // A lost service carries no address, so it removes the rows with its
+                            // name.
+                            if (bonjourService.isLost()) {
+                                activity.adapter.removeItemsWithName(bonjourService.getServiceName());
+                                activity.updateUi();
+                                return;
+                            }
+
                             Inet4Address inet4Address = bonjourService.getInet4Address();
 
                             if (inet4Address == null) {
@@ -353,23 +364,18 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
                                 return;
                             }
 
-                            // A lost service removes every row with that IP, so two service names
-                            // sharing one address disappear together.
-                            if (bonjourService.isLost()) {
-                                activity.adapter.removeItemsWithIp(ipAddress);
-                                activity.updateUi();
-                            } else {
-                                VelladorConnectionModel model = new VelladorConnectionModel(ipAddress, bonjourService.getServiceName());
-                                activity.adapter.addItem(model);
-                                activity.updateUi();
-                                // The spinner is hidden only when a robot is added; until any
-                                // result arrives it keeps spinning and the empty text stays
-                                // hidden.
-                                activity.progressBar.setVisibility(View.GONE);
-                            }
+                            VelladorConnectionModel model = new VelladorConnectionModel(ipAddress, bonjourService.getServiceName());
+                            activity.adapter.addItem(model);
+                            activity.updateUi();
+                            // The spinner is hidden when a robot is added or discovery fails;
+                            // until then it keeps spinning and the empty text stays hidden.
+                            activity.progressBar.setVisibility(View.GONE);
                         },
                         throwable -> {
-                            // discovery errors are ignored
+                            // A failed browse ends the search: the spinner stops and the empty
+                            // text shows.
+                            activity.progressBar.setVisibility(View.GONE);
+                            activity.updateUi();
                         });
     }
 

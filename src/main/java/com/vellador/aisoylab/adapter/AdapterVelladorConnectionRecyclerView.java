@@ -72,15 +72,15 @@ public class AdapterVelladorConnectionRecyclerView extends RecyclerView.Adapter<
     }
 
     /**
-     * Removes every entry with this IP, not just the first; notifies only when at least one was
+     * Removes every entry with this name, not just the first; notifies only when at least one was
      * removed.
      */
-    public void removeItemsWithIp(@NonNull String ip) {
+    public void removeItemsWithName(@NonNull String name) {
         Iterator<VelladorConnectionModel> iterator = data.iterator();
         boolean listChanged = false;
 
         while(iterator.hasNext()) {
-            if (ip.equals(iterator.next().getIp())) {
+            if (name.equals(iterator.next().getName())) {
                 iterator.remove();
                 listChanged = true;
             }
