@@ -2,6 +2,7 @@ package com.vellador.aisoylab;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -75,11 +76,20 @@ public class VelladorTabTest extends RobotAppTest {
     }
 
     @Test
-    public void youngRobotGreysTheScreen() throws Exception {
+    public void youngRobotGreysTheScreenUntilItIsOldEnough() throws Exception {
         robot.state.put("age", 1);
         vellador();
         waitFor(() -> tabs.getString(R.string.min_age_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Color.LTGRAY, ((ColorDrawable) tabs.findViewById(R.id.rlCont).getBackground()).getColor());
+        View content = tabs.findViewById(R.id.rlCont);
+        assertEquals(Color.LTGRAY, ((ColorDrawable) content.getBackground()).getColor());
+        assertFalse(((View) content.getParent()).isEnabled());
+
+        // the robot has grown up when the user comes back: its age reply takes the grey away
+        cover(tabs);
+        robot.state.put("age", 2);
+        bringBack(tabs);
+        waitFor(() -> replies("/kik/life/get_age") == 2 && content.getBackground() == null);
+        assertTrue(((View) content.getParent()).isEnabled());
     }
 
     @Test

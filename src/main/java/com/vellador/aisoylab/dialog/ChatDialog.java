@@ -179,7 +179,7 @@ public class ChatDialog extends DialogFragment {
                             _editTextSay.getText().clear();
                         } else {
                             // A play reply means a sound is playing, a stop_all reply that none
-                            // is; the onPause stop_all reply is not received after unregistering.
+                            // is; onPause clears the flag for the stop_all reply it does not get.
                             _isPlay = retInt.getAction().equals("/airos/audio/play");
                         }
                     } else {
@@ -214,8 +214,9 @@ public class ChatDialog extends DialogFragment {
         super.onPause();
 
         // Stops any playing sound before unregistering, so audio doesn't continue after the dialog
-        // is hidden.
+        // is hidden; its reply is not received, so the flag is cleared here.
         _listenerFragment.callService("/airos/audio/stop_all", null);
+        _isPlay = false;
 
         _listenerFragment.unregisterBroadcastRB(_breceiver);
     }

@@ -275,10 +275,12 @@ public class FragmentVellador extends Fragment {
 
                     // The age gate runs after every reply, so the get_emotion reply also re-checks
                     // it. If it arrives before get_age, the screen is briefly greyed and a toast
-                    // is shown even when the robot turns out to be old enough.
+                    // is shown; a later age above 1 takes the grey away again.
                     if(_robotAge > 1)
                     {
                         enableView(true);
+                        _view.setEnabled(true);
+                        _view.findViewById(R.id.rlCont).setBackground(null);
                     }else{
                         _view.setEnabled(false);
                         _view.findViewById(R.id.rlCont).setBackgroundColor(Color.LTGRAY);
