@@ -178,6 +178,21 @@ public class CodeTest extends RobotAppTest {
     }
 
     @Test
+    public void projectThatFailsToLoadKeepsItsStoredBlocks() throws Exception {
+        connect();
+        waitFor(() -> !robot.connections().isEmpty());
+        String stored = "<xml><block type=\"vellador_gone\"></block></xml>";
+        Uri project = project(stored);
+        CodeActivity editor = editor(project);
+        waitFor(() -> editor.findViewById(R.id.progress).getVisibility() == View.GONE);
+        cover(editor);
+        try (android.database.Cursor row = resolver.query(projects, null, "_id=" + project.getLastPathSegment(), null, null)) {
+            row.moveToFirst();
+            assertEquals(stored, CodeContract.BlocklyProjects.fromCursorPosition(row).getXml());
+        }
+    }
+
+    @Test
     public void editorClosesOnFailedReplyAndOnUrisThatAreNotProjectRows() throws Exception {
         connect();
         waitFor(() -> !robot.connections().isEmpty());

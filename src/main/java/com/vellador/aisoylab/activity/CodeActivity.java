@@ -127,10 +127,12 @@ public class CodeActivity extends AbstractBlocklyActivity {
         // An empty result returns without finishing; blocklyProject stays null and loadProject
         // closes the activity later.
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
             return;
         }
 
         blocklyProject = CodeContract.BlocklyProjects.fromCursorPosition(cursor);
+        cursor.close();
 
         final String projectName = blocklyProject.getName();
         // Falls back to the unnamed label when the stored name is null or empty.
@@ -380,13 +382,13 @@ public class CodeActivity extends AbstractBlocklyActivity {
         }
 
         final String xml = blocklyProject.getXml();
-        // Empty XML leaves the workspace empty; a load failure is ignored, but loaded still
-        // becomes true, so the next pause saves whatever the workspace then holds.
+        // Empty XML leaves the workspace empty. A load failure leaves loaded false, so no pause
+        // overwrites the stored project with the workspace.
         if (!TextUtils.isEmpty(xml)) {
             try {
                 getController().loadWorkspaceContents(xml);
             } catch (BlockLoadingException e) {
-                // Do nothing
+                return;
             }
         }
 

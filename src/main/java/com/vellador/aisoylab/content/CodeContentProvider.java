@@ -31,8 +31,8 @@ public class CodeContentProvider extends ContentProvider {
 
     /**
      * SimpleDateFormat is not thread-safe, and this provider may be called on several binder
-     * threads at once. The pattern matches the format Timestamp.valueOf parses when rows are read
-     * back.
+     * threads at once, so it is used under its own lock. The pattern matches the format
+     * Timestamp.valueOf parses when rows are read back.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -180,7 +180,9 @@ public class CodeContentProvider extends ContentProvider {
             case BLOCKLY_PROJECTS:
                 // The updated timestamp is set on every update and overwrites any caller-supplied
                 // value. This mutates the caller's ContentValues.
-                values.put(CodeContract.BlocklyProjects.UPDATED, dateFormat.format(new Date()));
+                synchronized (dateFormat) {
+                    values.put(CodeContract.BlocklyProjects.UPDATED, dateFormat.format(new Date()));
+                }
                 rows = database.update(CodeContract.BlocklyProjects.TABLE_NAME, values, selection, selectionArgs);
                 break;
         }
@@ -244,6 +246,7 @@ public class CodeContentProvider extends ContentProvider {
             return registersInserted;
         } finally {
             database.endTransaction();
+            query.close();
         }
     }
 }
