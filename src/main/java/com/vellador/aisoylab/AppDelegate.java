@@ -202,10 +202,9 @@ public class AppDelegate extends Application {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Clearing both fields makes the forwarding methods no-ops, and a later
-            // startConnection then skips unbinding.
+            // Clearing the manager makes the forwarding methods no-ops. The binding stays
+            // registered, so a later stopConnection or startConnection still unbinds it.
             rbManager = null;
-            _isBound = false;
         }
     };
 

@@ -55,6 +55,15 @@ public class ConnectionTest extends RobotAppTest {
     }
 
     @Test
+    public void secondTapBeforeTheServiceIsBoundStillConnects() throws Exception {
+        HomeActivity home = home();
+        tapRow(home, 0);
+        tapRow(home, 0);
+        nextStarted(TabbarActivity.class);
+        waitFor(() -> !robot.connections().isEmpty());
+    }
+
+    @Test
     public void lostLinkBringsHomeBack() throws Exception {
         connect();
         waitFor(() -> !robot.connections().isEmpty());
