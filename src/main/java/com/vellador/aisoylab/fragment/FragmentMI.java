@@ -155,7 +155,7 @@ public class FragmentMI extends Fragment {
 
                             XAxis xAxis = radarChart.getXAxis();
                             radarChart.setMinOffset(adapter.getMinValue());
-                            radarChart.setMaxHighlightDistance(adapter.getMaxValue());
+                            radarChart.getYAxis().setAxisMaximum(adapter.getMaxValue());
                             radarChart.animateXY(1400, 1400, Easing.EasingOption.EaseInOutQuad, Easing.EasingOption.EaseInOutQuad);
 
                             xAxis.setValueFormatter(new IAxisValueFormatter() {

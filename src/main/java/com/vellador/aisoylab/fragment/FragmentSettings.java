@@ -418,9 +418,10 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
                 return Boolean.FALSE;
             }
             String host = params[0];
+            Session session = null;
             try {
                 JSch jsch = new JSch();
-                Session session = jsch.getSession(username, host, 22);
+                session = jsch.getSession(username, host, 22);
                 Properties config = new Properties();
                 config.put("StrictHostKeyChecking", "no");
                 session.setConfig(config);
@@ -462,6 +463,8 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
                 session.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Disconnecting the session also closes its channel.
+                if (session != null) session.disconnect();
                 return Boolean.FALSE;
             }
             return Boolean.TRUE;

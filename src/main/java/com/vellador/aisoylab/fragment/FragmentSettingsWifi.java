@@ -30,6 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 public class FragmentSettingsWifi extends Fragment {
     public static final String TAG = FragmentSettingsWifi.class.getName();
 
@@ -170,6 +172,8 @@ public class FragmentSettingsWifi extends Fragment {
                         try {
                             JSONObject jsonObject = new JSONObject(stringExtra);
                             JSONArray list = jsonObject.getJSONArray("list");
+                            // Each list reply replaces the networks shown before.
+                            _adapter.setData(new ArrayList<>());
                             int length = list.length();
                             for (int i = 0; i < length; i++) {
                                 String stringSsid = (String) list.get(i);

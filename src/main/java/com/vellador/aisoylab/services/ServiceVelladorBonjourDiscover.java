@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
@@ -28,6 +30,9 @@ public class ServiceVelladorBonjourDiscover extends Service {
 
     private NsdManager nsdManager;
     private boolean discoveryStarted = false;
+    /** Set while a stop made for a restart completes; onDiscoveryStopped then starts again. */
+    private boolean restartPending = false;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
@@ -38,19 +43,23 @@ public class ServiceVelladorBonjourDiscover extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // NsdManager refuses a listener that is already running, so any earlier discovery is
-        // stopped before starting again.
+        // NsdManager refuses a listener that is already running, and a stop completes later, so
+        // any earlier discovery is stopped and onDiscoveryStopped starts it again.
         if(discoveryStarted){
+            restartPending = true;
             try{
                 nsdManager.stopServiceDiscovery(discoveryListener);
             }catch(Exception e){
+                restartPending = false;
             }
         }
 
         try{
             // Exceptions are swallowed. A start failure reaches the listener through
             // onStartDiscoveryFailed.
-            nsdManager.discoverServices(TYPE_BONJOUR_DNS, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+            if(!restartPending){
+                nsdManager.discoverServices(TYPE_BONJOUR_DNS, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+            }
         }catch(Exception e){
         }
         // If the system kills the service, it is not restarted; discovery resumes only on the next
@@ -61,6 +70,8 @@ public class ServiceVelladorBonjourDiscover extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        restartPending = false;
+        retryHandler.removeCallbacksAndMessages(null);
         try{
             nsdManager.stopServiceDiscovery(discoveryListener);
         }catch(Exception e){
@@ -81,7 +92,7 @@ public class ServiceVelladorBonjourDiscover extends Service {
 
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-
+            restartPending = false;
         }
 
         @Override
@@ -93,6 +104,13 @@ public class ServiceVelladorBonjourDiscover extends Service {
         @Override
         public void onDiscoveryStopped(String serviceType) {
             discoveryStarted = false;
+            if(restartPending){
+                restartPending = false;
+                try{
+                    nsdManager.discoverServices(TYPE_BONJOUR_DNS, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+                }catch(Exception e){
+                }
+            }
         }
 
         @Override
@@ -119,7 +137,11 @@ public class ServiceVelladorBonjourDiscover extends Service {
 
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-
+            // NsdManager resolves one service at a time; a refused one is asked again a little
+            // later.
+            if(errorCode == NsdManager.FAILURE_ALREADY_ACTIVE){
+                retryHandler.postDelayed(() -> nsdManager.resolveService(serviceInfo, this), 200);
+            }
         }
 
         @Override

@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Draws the web (spokes and five rings) and the data set's polygon, scaled from the y axis
- * minimum to the largest value, with each spoke labelled by the x axis formatter. animateXY
- * draws the end state at once.
+ * minimum to its maximum (the largest value where none is set), with each spoke labelled by the
+ * x axis formatter. animateXY draws the end state at once.
  */
 public class RadarChart extends View {
     private static final int RINGS = 5;
@@ -52,9 +52,8 @@ public class RadarChart extends View {
     public void setWebColorInner(int color) { webColorInner = color; }
     public void setWebAlpha(int alpha) { webAlpha = alpha; }
     public void setMinOffset(float offset) { minOffset = offset; }
-    // Markers and highlights follow touches, which this stand-in does not track.
+    // Markers follow touches, which this stand-in does not track.
     public void setDrawMarkers(boolean draw) { }
-    public void setMaxHighlightDistance(float distance) { }
     public void animateXY(int durationX, int durationY, Easing.EasingOption x, Easing.EasingOption y) { invalidate(); }
 
     private float x(float radius, int i, int n) { return getWidth() / 2f + radius * (float) Math.sin(2 * Math.PI * i / n); }
@@ -70,6 +69,7 @@ public class RadarChart extends View {
         float radius = Math.min(getWidth(), getHeight()) / 2f - 40 * density - minOffset;
         float min = Float.isNaN(yAxis.getAxisMinimum()) ? 0 : yAxis.getAxisMinimum(), max = min;
         for (RadarEntry e : entries) max = Math.max(max, e.getValue());
+        if (!Float.isNaN(yAxis.getAxisMaximum())) max = yAxis.getAxisMaximum();
         float range = max > min ? max - min : 1;
 
         paint.setStyle(Paint.Style.STROKE);
