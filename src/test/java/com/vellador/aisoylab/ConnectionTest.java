@@ -133,7 +133,7 @@ public class ConnectionTest extends RobotAppTest {
         delegate.unsubscribeTopic("/t");
         delegate.unadvertiseTopic("/t");
         delegate.callService("/airos/state/battery", hi);
-        waitFor(() -> robot.received.size() >= 7);
+        waitFor(() -> robot.received("call_service", "/airos/state/battery").size() == 1);
 
         String[] sent = {"{\"op\":\"advertise\",\"topic\":\"/t\",\"type\":\"std_msgs/String\"}",
                 "{\"op\":\"subscribe\",\"topic\":\"/t\"}",
@@ -141,7 +141,12 @@ public class ConnectionTest extends RobotAppTest {
                 "{\"op\":\"unsubscribe\",\"topic\":\"/t\"}",
                 "{\"op\":\"unadvertise\",\"topic\":\"/t\"}",
                 "{\"op\":\"call_service\",\"service\":\"/airos/state/battery\",\"args\":{\"data\":\"hi\"}}"};
-        List<JSONObject> received = robot.received.subList(robot.received.size() - 6, robot.received.size());
+        // the app's own screens may still be talking to the robot meanwhile
+        List<JSONObject> received = new ArrayList<>();
+        for (JSONObject m : robot.received) {
+            if ("/t".equals(m.optString("topic")) || "/airos/state/battery".equals(m.optString("service"))) received.add(m);
+        }
+        assertEquals(sent.length, received.size());
         for (int i = 0; i < sent.length; i++) {
             assertEquals(new JSONObject(sent[i]).toString(), received.get(i).toString());
         }
