@@ -124,9 +124,9 @@ public class AppDelegate extends Application {
     public void stopConnection() {
         if (_isBound) {
             // The manager is stopped before the binding is released, and the fields are cleared so
-            // forwarding methods see no stale manager. A socket state can arrive before
-            // onServiceConnected (a refused connection fails at once), when there is no manager
-            // to stop yet.
+            // forwarding methods see no stale manager. A call made before onServiceConnected (a
+            // second tap on the robot, or a socket state that comes first) finds no manager to
+            // stop yet.
             if (rbManager != null) {
                 rbManager.stop();
             }
