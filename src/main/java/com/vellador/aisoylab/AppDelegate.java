@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 
 import com.vellador.aisoylab.async_task.GetAirosVersionTask;
 import com.vellador.rbmanager.RBManager;
+import com.vellador.rbmanager.RBUtils;
 import com.vellador.rbmanager.msg.IRBMessage;
 
 import org.json.JSONException;
@@ -113,8 +114,8 @@ public class AppDelegate extends Application {
         stopConnection();
 
         final Intent intent = new Intent(this, RBManager.class);
-        intent.putExtra("RBMANAGER_INTENT_HOST", host);
-        intent.putExtra("RBMANAGER_INTENT_PORT", port);
+        intent.putExtra(RBUtils.INTENT_HOST, host);
+        intent.putExtra(RBUtils.INTENT_PORT, port);
 
         // bindService only starts binding; rbManager stays null until onServiceConnected runs, so
         // forwarded calls made before then are dropped.

@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellador.aisoylab.AppDelegate;
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterVelladorConnectionRecyclerView;
 import com.vellador.aisoylab.model.VelladorConnectionModel;
 import com.vellador.rbmanager.RBUtils;
@@ -95,7 +96,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
         // state; the port is passed to AppDelegate as text.
         progressConnection.show();
 
-        ((AppDelegate)getApplicationContext()).startConnection(model.getIp(), "9091");
+        ((AppDelegate)getApplicationContext()).startConnection(model.getIp(), Utils.RB_DEFAULT_PORT);
     }
 
     @Override
@@ -138,7 +139,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
         // Both receivers and discovery are tied to onResume/onPause, so nothing is browsed and no
         // multicast lock is held while another activity covers this one.
         IntentFilter changeFilter = new IntentFilter();
-        changeFilter.addAction("RBMANAGER_RB_INTENT_SOCKET_STATE_ACTION");
+        changeFilter.addAction(RBUtils.INTENT_RB_SOCKET_STATE_ACTION);
         registerReceiver(rbSocketStateReceiver, changeFilter);
 
         changeFilter = new IntentFilter();
@@ -225,7 +226,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
     private BroadcastReceiver rbSocketStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            RBUtils.SocketState state = (RBUtils.SocketState)intent.getSerializableExtra("RBMANAGER_RB_INTENT_SOCKET_STATE");
+            RBUtils.SocketState state = (RBUtils.SocketState)intent.getSerializableExtra(RBUtils.INTENT_RB_SOCKET_STATE);
             int disconnectCode;
             String disconnectMessage;
             String disconnectReason;
@@ -247,12 +248,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
                     // The text grows only for a positive code. For example, code 3 with reason
                     // "timeout" gives "Disconnected(3): timeout", while code 0 or a missing extra
                     // gives just "Disconnected", and an empty reason is left out.
-                    disconnectCode = intent.getIntExtra("RBMANAGER_RB_INTENT_SOCKET_DISCONNECT_CODE", 0);
+                    disconnectCode = intent.getIntExtra(RBUtils.INTENT_RB_SOCKET_DISCONNECT_CODE, 0);
 
                     disconnectMessage = "Disconnected";
                     if (disconnectCode > 0) {
                         disconnectMessage += "(" + disconnectCode + ")";
-                        disconnectReason = intent.getStringExtra("RBMANAGER_RB_INTENT_SOCKET_DISCONNECT_REASON");
+                        disconnectReason = intent.getStringExtra(RBUtils.INTENT_RB_SOCKET_DISCONNECT_REASON);
                         if (!TextUtils.isEmpty(disconnectReason)) {
                             disconnectMessage += ": " + disconnectReason;
                         }
@@ -263,7 +264,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
                     ((AppDelegate)getApplicationContext()).stopConnection();
                     break;
                 case ERROR:
-                    errorMessage = intent.getStringExtra("RBMANAGER_RB_INTENT_SOCKET_ERROR");
+                    errorMessage = intent.getStringExtra(RBUtils.INTENT_RB_SOCKET_ERROR);
                     // A missing or empty error extra falls back to the bare "Error".
                     errorMessage = !TextUtils.isEmpty(errorMessage) ? "Error: " + errorMessage : "Error";
                     Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_SHORT).show();

@@ -27,7 +27,7 @@ public class GetAirosVersionTask extends AsyncTask<Void, Void, JSONObject> {
             URL url = new URL(URL_AIROS_VERSION);
             conn = (HttpURLConnection) url.openConnection();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // success
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(

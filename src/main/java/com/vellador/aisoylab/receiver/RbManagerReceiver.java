@@ -25,8 +25,8 @@ public class RbManagerReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
         // Any other action is ignored.
-        if (action.equals("RBMANAGER_RB_INTENT_SOCKET_STATE_ACTION")) {
-            RBUtils.SocketState socketState = (RBUtils.SocketState) intent.getSerializableExtra("RBMANAGER_RB_INTENT_SOCKET_STATE");
+        if (action.equals(RBUtils.INTENT_RB_SOCKET_STATE_ACTION)) {
+            RBUtils.SocketState socketState = (RBUtils.SocketState) intent.getSerializableExtra(RBUtils.INTENT_RB_SOCKET_STATE);
             switch (socketState){
                 case CONNECTED:
                     Log.d(TAG,"robot connected");
