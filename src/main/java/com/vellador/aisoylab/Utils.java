@@ -1,9 +1,9 @@
 /*
  * Holds shared string constants: the default port passed to startConnection, a one-decimal number
- * format, and the path-like names of robot services and topics. CodeActivity passes these names to
- * AppDelegate's callService, publishTopic and subscribeTopic. It also registers them as broadcast
- * actions and compares incoming actions against them, so each value doubles as a request name and
- * as a broadcast action name and must be kept exactly as written.
+ * format, and the path-like names of robot services and topics. The activities, fragments and
+ * dialogs pass these names to callService, publishTopic and subscribeTopic. They also register them
+ * as broadcast actions and compare incoming actions against them, so each value doubles as a
+ * request name and as a broadcast action name and must be kept exactly as written.
  */
 package com.vellador.aisoylab;
 

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.vellador.aisoylab.AppDelegate;
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.dialog.BellyDialog;
 import com.vellador.aisoylab.dialog.ChatDialog;
 import com.vellador.aisoylab.dialog.MouthDialog;
@@ -181,14 +182,14 @@ public class TabbarActivity extends AppCompatActivity implements
 
         // register OS version listener
         IntentFilter changeFilter = new IntentFilter();
-        changeFilter.addAction("/airos/identity/get_os_version");
+        changeFilter.addAction(Utils.RB_SERVICE_GET_AIROS_VERSION);
         // The receiver is registered before the request is sent, so the reply can't arrive with no
         // one listening; onPause unregisters it.
         registerBroadcastRB(updateCheckedReceiver, changeFilter);
 
         //VERIFY OF UPDATE
         if(!updateChecked)
-            callService("/airos/identity/get_os_version", null);
+            callService(Utils.RB_SERVICE_GET_AIROS_VERSION, null);
     }
 
     @Override
@@ -222,7 +223,7 @@ public class TabbarActivity extends AppCompatActivity implements
 
             boolean result = intent.getBooleanExtra("result", false);
 
-            if("/airos/identity/get_os_version".equals(intent.getAction()) && result)
+            if(Utils.RB_SERVICE_GET_AIROS_VERSION.equals(intent.getAction()) && result)
             {
                 String values = intent.getStringExtra("values");
                 if(TextUtils.isEmpty(values)) return;

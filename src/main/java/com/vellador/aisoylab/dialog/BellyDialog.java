@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
 import com.vellador.aisoylab.rb_messages.SetColorRgbMessage;
 import com.vellador.aisoylab.view.HSVColorWheel;
@@ -74,7 +75,7 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
 
         Log.i(TAG, "msg: " + parameters.toJSON().toString());
 
-        _listenerFragment.callService("/airos/color/set_rgb", parameters);
+        _listenerFragment.callService(Utils.RB_SERVICE_SET_RGB, parameters);
     }
 
     private void updateView() {
@@ -166,7 +167,7 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
                 @Override
                 public void onReceive(Context context, Intent retInt) {
                     if (retInt.getBooleanExtra("result", false)) {
-                        if (retInt.getAction().equals("/airos/color/get_rgb")) {
+                        if (retInt.getAction().equals(Utils.RB_SERVICE_GET_RGB)) {
                             String response = retInt.getStringExtra("values");
                             try {
                                 JSONObject json = new JSONObject(response);
@@ -183,7 +184,7 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else if (retInt.getAction().equals("/airos/color/set_rgb")) {
+                        } else if (retInt.getAction().equals(Utils.RB_SERVICE_SET_RGB)) {
                             // After a successful set, the robot is assumed to show exactly the
                             // colour that was sent.
                             currentRobotColor = selectedColor;
@@ -204,8 +205,8 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
         super.onResume();
 
         IntentFilter iff = new IntentFilter();
-        iff.addAction("/airos/color/get_rgb");
-        iff.addAction("/airos/color/set_rgb");
+        iff.addAction(Utils.RB_SERVICE_GET_RGB);
+        iff.addAction(Utils.RB_SERVICE_SET_RGB);
 
         // Registered on resume and unregistered on pause, so no replies are handled while the
         // dialog is hidden.
@@ -214,7 +215,7 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
         // Don't let user to push any button until operation be completed
         enableView(false);
 
-        _listenerFragment.callService("/airos/color/get_rgb", null);
+        _listenerFragment.callService(Utils.RB_SERVICE_GET_RGB, null);
     }
 
     @Override

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterSimpleListView;
 import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
 import com.vellador.aisoylab.rb_messages.PlaySoundMessage;
@@ -58,15 +59,15 @@ public class ChatDialog extends DialogFragment {
         parameters.moveMouth = true;
         parameters.wait = false;
 
-        _listenerFragment.callService("/airos/tts/say", parameters);
+        _listenerFragment.callService(Utils.RB_VELLADOR_SERVICE_SET_TTS, parameters);
     }
 
     private void getListOfSounds() {
-        _listenerFragment.callService("/airos/audio/get_list_audio", null);
+        _listenerFragment.callService(Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS, null);
     }
 
     private void stop() {
-        _listenerFragment.callService("/airos/audio/stop_all", null);
+        _listenerFragment.callService(Utils.RB_VELLADOR_SERVICE_SET_STOP_SOUND, null);
     }
 
     private void play() {
@@ -76,7 +77,7 @@ public class ChatDialog extends DialogFragment {
         parameters.filename = _adapterListSounds.getItemChecked();
         parameters.wait = false;
 
-        _listenerFragment.callService("/airos/audio/play", parameters);
+        _listenerFragment.callService(Utils.RB_VELLADOR_SERVICE_SET_PLAY_SOUND, parameters);
     }
 
     private void fillListSounds(String response) {
@@ -172,15 +173,15 @@ public class ChatDialog extends DialogFragment {
                 @Override
                 public void onReceive(final Context context, Intent retInt) {
                     if (retInt.getBooleanExtra("result", false)) {
-                        if (retInt.getAction().equals("/airos/audio/get_list_audio")) {
+                        if (retInt.getAction().equals(Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS)) {
                             String response = retInt.getStringExtra("values");
                             fillListSounds(response);
-                        } else if (retInt.getAction().equals("/airos/tts/say")) {
+                        } else if (retInt.getAction().equals(Utils.RB_VELLADOR_SERVICE_SET_TTS)) {
                             _editTextSay.getText().clear();
                         } else {
                             // A play reply means a sound is playing, a stop_all reply that none
                             // is; onPause clears the flag for the stop_all reply it does not get.
-                            _isPlay = retInt.getAction().equals("/airos/audio/play");
+                            _isPlay = retInt.getAction().equals(Utils.RB_VELLADOR_SERVICE_SET_PLAY_SOUND);
                         }
                     } else {
                         // getActivity() can be null if a reply arrives after detach.
@@ -197,10 +198,10 @@ public class ChatDialog extends DialogFragment {
         super.onResume();
 
         IntentFilter iff = new IntentFilter();
-        iff.addAction("/airos/audio/get_list_audio");
-        iff.addAction("/airos/tts/say");
-        iff.addAction("/airos/audio/play");
-        iff.addAction("/airos/audio/stop_all");
+        iff.addAction(Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS);
+        iff.addAction(Utils.RB_VELLADOR_SERVICE_SET_TTS);
+        iff.addAction(Utils.RB_VELLADOR_SERVICE_SET_PLAY_SOUND);
+        iff.addAction(Utils.RB_VELLADOR_SERVICE_SET_STOP_SOUND);
 
         _listenerFragment.registerBroadcastRB(_breceiver, iff);
 
@@ -215,7 +216,7 @@ public class ChatDialog extends DialogFragment {
 
         // Stops any playing sound before unregistering, so audio doesn't continue after the dialog
         // is hidden; its reply is not received, so the flag is cleared here.
-        _listenerFragment.callService("/airos/audio/stop_all", null);
+        _listenerFragment.callService(Utils.RB_VELLADOR_SERVICE_SET_STOP_SOUND, null);
         _isPlay = false;
 
         _listenerFragment.unregisterBroadcastRB(_breceiver);

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterSimpleListView;
 import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
 import com.vellador.aisoylab.rb_messages.DisplayWriteMessage;
@@ -51,12 +52,12 @@ public class MouthDialog extends DialogFragment {
         dwm.wait=false;
         dwm.sentence = _editTextDraw.getText().toString();
         dwm.speed=0;
-        _listenerFragment.callService("/airos/display/write",dwm);
+        _listenerFragment.callService(Utils.RB_SERVICE_DRAW_TEXT,dwm);
     }
 
     //Call to service airos/display/get_img_list
     private void getListOfImages(){
-        _listenerFragment.callService("/airos/display/get_img_list",null);
+        _listenerFragment.callService(Utils.RB_SERVICE_GET_IMAGES_LIST,null);
     }
     //Call to service airos/display/draw with a well formatted String
     private void drawImageOnMouth(int position){
@@ -65,7 +66,7 @@ public class MouthDialog extends DialogFragment {
         // The list entry is sent unchanged as the image to draw, so the list shows exactly the
         // names returned by get_img_list.
         ssm.data = _adapterListImages.getItem(position);
-        _listenerFragment.callService("/airos/display/draw",ssm);
+        _listenerFragment.callService(Utils.RB_SERVICE_DRAW_IMAGE,ssm);
     }
     //Parse the response of /airos/display/get_img_list to Strings
     private void fillListImages(String info){
@@ -153,11 +154,11 @@ public class MouthDialog extends DialogFragment {
                     boolean result = intent.getBooleanExtra("result",false);
                     if(result)
                     {
-                        if(intent.getAction().equals("/airos/display/get_img_list")){
+                        if(intent.getAction().equals(Utils.RB_SERVICE_GET_IMAGES_LIST)){
                             String values = intent.getStringExtra("values");
                             fillListImages(values);
                         }
-                        else if(intent.getAction().equals("/airos/display/write")){
+                        else if(intent.getAction().equals(Utils.RB_SERVICE_DRAW_TEXT)){
                             _editTextDraw.getText().clear();
                         }
                     } else {
@@ -172,9 +173,9 @@ public class MouthDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("/airos/display/write");
-        iFilter.addAction("/airos/display/get_img_list");
-        iFilter.addAction("/airos/display/draw");
+        iFilter.addAction(Utils.RB_SERVICE_DRAW_TEXT);
+        iFilter.addAction(Utils.RB_SERVICE_GET_IMAGES_LIST);
+        iFilter.addAction(Utils.RB_SERVICE_DRAW_IMAGE);
         _listenerFragment.registerBroadcastRB(_breceiver,iFilter);
         // The image list is asked for again on every resume, so the list is refreshed whenever the
         // dialog comes back to the front.

@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
 import com.vellador.aisoylab.model.VelladorServosModel;
 import com.vellador.aisoylab.model.EServo;
@@ -56,7 +57,7 @@ public class ServosDialog extends DialogFragment {
     private void getServoPosition(String servo){
         GetFloatGivenStringMessage grsm = new GetFloatGivenStringMessage();
         grsm.servo=servo;
-        _listenerFragment.callService("/airos/servo/get_pos",grsm);
+        _listenerFragment.callService(Utils.RB_SERVICE_GET_SERVO_POS,grsm);
     }
 
     //Move a servo to the value in the correspondant seekbar
@@ -99,7 +100,7 @@ public class ServosDialog extends DialogFragment {
         // wait=true makes the reply come only when the move has ended, which is what keeps the
         // bars locked for the whole motion.
         msm.wait=true;
-        _listenerFragment.callService("/airos/servo/move",msm);
+        _listenerFragment.callService(Utils.RB_SERVICE_MOVE_SERVO,msm);
     }
 
     //Enable or disable all servos seekbars
@@ -293,10 +294,10 @@ public class ServosDialog extends DialogFragment {
                 boolean result = intent.getBooleanExtra("result",false);
                 boolean refreshView = false;
                 if(result){
-                    if(intent.getAction().equals("/airos/servo/move")){
+                    if(intent.getAction().equals(Utils.RB_SERVICE_MOVE_SERVO)){
                         refreshView = true;
                         _servosModel.updateValues();
-                    } else if(intent.getAction().equals("/airos/servo/get_pos")){
+                    } else if(intent.getAction().equals(Utils.RB_SERVICE_GET_SERVO_POS)){
                         String values = intent.getStringExtra("values");
                         try {
                             JSONObject jo = new JSONObject(values);
@@ -335,8 +336,8 @@ public class ServosDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("/airos/servo/move");
-        iFilter.addAction("/airos/servo/get_pos");
+        iFilter.addAction(Utils.RB_SERVICE_MOVE_SERVO);
+        iFilter.addAction(Utils.RB_SERVICE_GET_SERVO_POS);
         _listenerFragment.registerBroadcastRB(_breceiver,iFilter);
         // Locks the controls until the first get_pos reply comes back, so no move can start from
         // stale positions.

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.model.BotappModel;
 import com.vellador.aisoylab.rb_messages.SetStringGetStringMessage;
 import com.vellador.aisoylab.rb_messages.SetStringMessage;
@@ -52,7 +53,7 @@ public class FragmentBotappPlayer extends Fragment {
 
             boolean result = intent.getBooleanExtra("result", false);
             if (result) {
-                if("/airos/botapp/get_running_botapp_list".equals(intent.getAction())){
+                if(Utils.RB_SERVICE_GET_RUNNING_BOTAPP_LIST.equals(intent.getAction())){
                     String val = intent.getStringExtra("values");
 
                     boolean isrunning = false;
@@ -96,13 +97,13 @@ public class FragmentBotappPlayer extends Fragment {
 
                         view.findViewById(R.id.controls).setVisibility(View.GONE);
                     }
-                }else if("/airos/botapp/start".equals(intent.getAction())){
+                }else if(Utils.RB_SERVICE_PLAY_BOTAPP.equals(intent.getAction())){
                     view.findViewById(R.id.progress).setVisibility(View.GONE);
                     view.findViewById(R.id.kill).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.run).setVisibility(View.GONE);
 
                     view.findViewById(R.id.controls).setVisibility(View.VISIBLE);
-                }else if("/airos/botapp/stop".equals(intent.getAction())){
+                }else if(Utils.RB_SERVICE_STOP_BOTAPP.equals(intent.getAction())){
                     view.findViewById(R.id.progress).setVisibility(View.GONE);
                     view.findViewById(R.id.kill).setVisibility(View.GONE);
                     view.findViewById(R.id.run).setVisibility(View.VISIBLE);
@@ -201,7 +202,7 @@ public class FragmentBotappPlayer extends Fragment {
                 msg.data = bottapp.getName();
                 msg.wait = false;
 
-                listenerFragment.callService("/airos/botapp/start" ,msg);
+                listenerFragment.callService(Utils.RB_SERVICE_PLAY_BOTAPP ,msg);
             }
         });
         view.findViewById(R.id.kill).setOnClickListener(new View.OnClickListener() {
@@ -216,7 +217,7 @@ public class FragmentBotappPlayer extends Fragment {
                 msg.data = bottapp.getName();
                 msg.wait = false;
 
-                listenerFragment.callService("/airos/botapp/stop" ,msg);
+                listenerFragment.callService(Utils.RB_SERVICE_STOP_BOTAPP ,msg);
             }
         });
 
@@ -231,7 +232,7 @@ public class FragmentBotappPlayer extends Fragment {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
                     msg.data = bottapp.getATopic();
 
-                    listenerFragment.publishTopic("/airos5/qr/code",msg);
+                    listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
             });
         }else{
@@ -247,7 +248,7 @@ public class FragmentBotappPlayer extends Fragment {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
                     msg.data = bottapp.getBTopic();
 
-                    listenerFragment.publishTopic("/airos5/qr/code",msg);
+                    listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
             });
         }else{
@@ -262,7 +263,7 @@ public class FragmentBotappPlayer extends Fragment {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
                     msg.data = bottapp.getCTopic();
 
-                    listenerFragment.publishTopic("/airos5/qr/code",msg);
+                    listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
             });
         }else{
@@ -277,7 +278,7 @@ public class FragmentBotappPlayer extends Fragment {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
                     msg.data = bottapp.getDTopic();
 
-                    listenerFragment.publishTopic("/airos5/qr/code",msg);
+                    listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
             });
         }else{
@@ -293,7 +294,7 @@ public class FragmentBotappPlayer extends Fragment {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
                     msg.data = bottapp.getFailTopic();
 
-                    listenerFragment.publishTopic("/airos5/qr/code",msg);
+                    listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
             });
         }else{
@@ -309,7 +310,7 @@ public class FragmentBotappPlayer extends Fragment {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
                     msg.data = bottapp.getStepTopic();
 
-                    listenerFragment.publishTopic("/airos5/qr/code",msg);
+                    listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
             });
         }else{
@@ -324,7 +325,7 @@ public class FragmentBotappPlayer extends Fragment {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
                     msg.data = bottapp.getRepeatTopic();
 
-                    listenerFragment.publishTopic("/airos5/qr/code",msg);
+                    listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
             });
         }else{
@@ -341,7 +342,7 @@ public class FragmentBotappPlayer extends Fragment {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
                     msg.data = bottapp.getStopTopic();
 
-                    listenerFragment.publishTopic("/airos5/qr/code",msg);
+                    listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
             });
         }else{
@@ -369,13 +370,13 @@ public class FragmentBotappPlayer extends Fragment {
         view.findViewById(R.id.controls).setVisibility(View.GONE);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("/airos/botapp/get_running_botapp_list");
-        intentFilter.addAction("/airos/botapp/start");
-        intentFilter.addAction("/airos/botapp/stop");
+        intentFilter.addAction(Utils.RB_SERVICE_GET_RUNNING_BOTAPP_LIST);
+        intentFilter.addAction(Utils.RB_SERVICE_PLAY_BOTAPP);
+        intentFilter.addAction(Utils.RB_SERVICE_STOP_BOTAPP);
 
         listenerFragment.registerBroadcastRB(_breceiver, intentFilter);
 
-        listenerFragment.callService("/airos/botapp/get_running_botapp_list", null);
+        listenerFragment.callService(Utils.RB_SERVICE_GET_RUNNING_BOTAPP_LIST, null);
     }
 
 

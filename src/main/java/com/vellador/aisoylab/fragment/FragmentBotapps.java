@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterBotappList;
 import com.vellador.aisoylab.model.BotappModel;
 
@@ -132,12 +133,12 @@ public class FragmentBotapps extends Fragment {
         // Registration happens before the call so the reply cannot arrive before anyone listens;
         // the same action string is used as the service path and the filter action.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("/airos/botapp/get_botapp_dic");
+        intentFilter.addAction(Utils.RB_SERVICE_GET_BOTAPPLIST);
         listenerFragment.registerBroadcastRB(breceiver, intentFilter);
         progressBar.setVisibility(View.VISIBLE);
         // The list stays disabled until the reply arrives.
         listView.setEnabled(false);
-        listenerFragment.callService("/airos/botapp/get_botapp_dic", null);
+        listenerFragment.callService(Utils.RB_SERVICE_GET_BOTAPPLIST, null);
     }
 
     @Override

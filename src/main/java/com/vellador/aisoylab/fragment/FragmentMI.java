@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterMiRadarChart;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.RadarChart;
@@ -198,10 +199,10 @@ public class FragmentMI extends Fragment {
         // The receiver is registered before calling the service so the reply is not missed; the
         // paired unregister is in onPause.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("/kik/mentor/get_mi_profile_list");
+        intentFilter.addAction(Utils.RB_SERVICE_GET_MI_VECTOR);
         _listenerFragment.registerBroadcastRB(_breceiver, intentFilter);
         enableView(false);
-        _listenerFragment.callService("/kik/mentor/get_mi_profile_list", null);
+        _listenerFragment.callService(Utils.RB_SERVICE_GET_MI_VECTOR, null);
     }
 
     @Override

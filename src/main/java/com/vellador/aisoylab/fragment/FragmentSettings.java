@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterSettingsExpandibleList;
 import com.vellador.aisoylab.model.VelladorSettingsModel;
 import com.vellador.aisoylab.rb_messages.SetBoolMessage;
@@ -89,7 +90,7 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
 
         for (String service : services_getters) {
             SetStringGetStringMessage data = null;
-            if (service.equals("/airos/system/get_network_param")) {
+            if (service.equals(Utils.RB_SERVICE_GET_NETWORK_NAME)) {
                 data = new SetStringGetStringMessage();
                 data.data = "essid";
             }
@@ -134,7 +135,7 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
 
                 _adapter.setNextLanguageToModel(lang);
                 enableView(false);
-                _tabBarFragmentDelegate.callService("/airos/state/set_language", data);
+                _tabBarFragmentDelegate.callService(Utils.RB_SERVICE_SET_LANGUAGE, data);
 
                 final Context context = getActivity();
                 Toast.makeText(context, String.format(context.getString(R.string.settings_language_toast), text), Toast.LENGTH_LONG)
@@ -177,7 +178,7 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
                     SetBoolMessage data = new SetBoolMessage();
                     data.data = true;
                     data.wait = false;
-                    _tabBarFragmentDelegate.callService("/airos/system/update", data);
+                    _tabBarFragmentDelegate.callService(Utils.RB_VELLADOR_SERVICE_UPDATE, data);
                 } else {
                     _progressBar.setVisibility(View.VISIBLE);
                     new SshUpdater("pi", "raspberry") {
@@ -228,7 +229,7 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
                                 SetStringMessage data = new SetStringMessage();
                                 data.data = "name:" + name;
                                 data.wait = false;
-                                _tabBarFragmentDelegate.callService("/airos/identity/set_user_param", data);
+                                _tabBarFragmentDelegate.callService(Utils.RB_SERVICE_SET_USERPARAMS, data);
                             }
 
                         }
@@ -251,7 +252,7 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
         SetIntMessage data = new SetIntMessage();
         data.data = volume;
         data.wait = true;
-        _tabBarFragmentDelegate.callService("/airos/audio/set_volume", data);
+        _tabBarFragmentDelegate.callService(Utils.RB_SERVICE_SET_VOLUME, data);
     }
 
     @Override
@@ -299,15 +300,15 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
         _listView = (ExpandableListView) rootView.findViewById(R.id.elvData);
 
         services_getters = new String[]{
-                "/airos/identity/get_list_user_param",
-                "/airos/state/battery",
-                "/airos/audio/get_volume",
-                "/airos/state/get_language",
-                "/airos/system/get_network_param",
-                "/airos/identity/get_os_version",
-                "/airos/identity/get_serial_number",
-                "/airos/identity/get_mac",
-                "/airos/identity/get_ip",
+                Utils.RB_SERVICE_GET_USERPARAMS_LIST,
+                Utils.RB_SERVICE_GET_BATTERY,
+                Utils.RB_SERVICE_GET_VOLUME,
+                Utils.RB_SERVICE_GET_LANGUAGE,
+                Utils.RB_SERVICE_GET_NETWORK_NAME,
+                Utils.RB_SERVICE_GET_AIROS_VERSION,
+                Utils.RB_SERVICE_GET_SERIAL_NUMBER,
+                Utils.RB_SERVICE_GET_MAC,
+                Utils.RB_SERVICE_GET_IP,
         };
 
 
@@ -366,20 +367,20 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("/airos/identity/get_list_user_param");
-        intentFilter.addAction("/airos/state/battery");
-        intentFilter.addAction("/airos/audio/get_volume");
-        intentFilter.addAction("/airos/state/get_language");
-        intentFilter.addAction("/airos/system/get_network_param");
-        intentFilter.addAction("/airos/identity/get_os_version");
-        intentFilter.addAction("/airos/identity/get_serial_number");
-        intentFilter.addAction("/airos/identity/get_mac");
-        intentFilter.addAction("/airos/identity/get_ip");
+        intentFilter.addAction(Utils.RB_SERVICE_GET_USERPARAMS_LIST);
+        intentFilter.addAction(Utils.RB_SERVICE_GET_BATTERY);
+        intentFilter.addAction(Utils.RB_SERVICE_GET_VOLUME);
+        intentFilter.addAction(Utils.RB_SERVICE_GET_LANGUAGE);
+        intentFilter.addAction(Utils.RB_SERVICE_GET_NETWORK_NAME);
+        intentFilter.addAction(Utils.RB_SERVICE_GET_AIROS_VERSION);
+        intentFilter.addAction(Utils.RB_SERVICE_GET_SERIAL_NUMBER);
+        intentFilter.addAction(Utils.RB_SERVICE_GET_MAC);
+        intentFilter.addAction(Utils.RB_SERVICE_GET_IP);
 
-        intentFilter.addAction("/airos/identity/set_user_param");
-        intentFilter.addAction("/airos/audio/set_volume");
-        intentFilter.addAction("/airos/state/set_language");
-        intentFilter.addAction("/airos/system/update");
+        intentFilter.addAction(Utils.RB_SERVICE_SET_USERPARAMS);
+        intentFilter.addAction(Utils.RB_SERVICE_SET_VOLUME);
+        intentFilter.addAction(Utils.RB_SERVICE_SET_LANGUAGE);
+        intentFilter.addAction(Utils.RB_VELLADOR_SERVICE_UPDATE);
 
         _tabBarFragmentDelegate.registerBroadcastRB(_breceiver, intentFilter);
         callServiceGetters();

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterWifiList;
 import com.vellador.aisoylab.rb_messages.SetStringMessage;
 
@@ -66,14 +67,14 @@ public class FragmentSettingsWifi extends Fragment {
 
     private void getWifiList() {
         enableView(false);
-        _listenerFragment.callService("/airos/system/get_list_wifi_networks", null);
+        _listenerFragment.callService(Utils.RB_SERVICE_VELLADOR_GET_WIFI_LIST, null);
     }
 
     private void configureWifi(String nameWifi, String password) {
         SetStringMessage data = new SetStringMessage();
         data.data = nameWifi + ":" + password;
         data.wait = true;
-        _listenerFragment.callService("/airos/system/configure_network", data);
+        _listenerFragment.callService(Utils.RB_SERVICE_VELLADOR_CONFIGURE_NETWORK, data);
         _listenerFragment.stopConnection();
     }
 
@@ -123,8 +124,8 @@ public class FragmentSettingsWifi extends Fragment {
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("/airos/system/get_list_wifi_networks");
-        intentFilter.addAction("/airos/system/configure_network");
+        intentFilter.addAction(Utils.RB_SERVICE_VELLADOR_GET_WIFI_LIST);
+        intentFilter.addAction(Utils.RB_SERVICE_VELLADOR_CONFIGURE_NETWORK);
         _listenerFragment.registerBroadcastRB(_breceiver, intentFilter);
         getWifiList();
     }

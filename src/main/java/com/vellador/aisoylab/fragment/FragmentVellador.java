@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.vellador.aisoylab.R;
+import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterVelladorEmotions;
 import com.vellador.aisoylab.rb_messages.SetStringMessage;
 
@@ -91,7 +92,7 @@ public class FragmentVellador extends Fragment {
         emotion.data = emotionName;
         emotion.wait = false;
 
-        _listenerFragment.callService("/airos/performance/set_emotion", emotion);
+        _listenerFragment.callService(Utils.RB_SERVICE_SET_EMOTION, emotion);
     }
 
     /**
@@ -246,7 +247,7 @@ public class FragmentVellador extends Fragment {
                     boolean result = intent.getBooleanExtra("result", false);
                     if(result)
                     {
-                        if(intent.getAction().equals("/airos/performance/get_emotion") )
+                        if(intent.getAction().equals(Utils.RB_SERVICE_GET_EMOTION) )
                         {
                             try {
                                 JSONObject object = new JSONObject(intent.getStringExtra("values"));
@@ -257,7 +258,7 @@ public class FragmentVellador extends Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        }else if(intent.getAction().equals("/kik/life/get_age") )
+                        }else if(intent.getAction().equals(Utils.RB_VELLADOR_SERVICE_GET_AGE) )
                         {
                             try {
                                 JSONObject object = new JSONObject(intent.getStringExtra("values"));
@@ -300,9 +301,9 @@ public class FragmentVellador extends Fragment {
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("/airos/performance/get_emotion");
-        intentFilter.addAction("/airos/performance/set_emotion");
-        intentFilter.addAction("/kik/life/get_age");
+        intentFilter.addAction(Utils.RB_SERVICE_GET_EMOTION);
+        intentFilter.addAction(Utils.RB_SERVICE_SET_EMOTION);
+        intentFilter.addAction(Utils.RB_VELLADOR_SERVICE_GET_AGE);
 
 
         _listenerFragment.registerBroadcastRB(_breceiver, intentFilter);
@@ -310,8 +311,8 @@ public class FragmentVellador extends Fragment {
         // Locked until the first reply decides whether the robot is old enough.
         enableView(false);
 
-        _listenerFragment.callService("/kik/life/get_age", null);
-        _listenerFragment.callService("/airos/performance/get_emotion", null);
+        _listenerFragment.callService(Utils.RB_VELLADOR_SERVICE_GET_AGE, null);
+        _listenerFragment.callService(Utils.RB_SERVICE_GET_EMOTION, null);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.vellador.aisoylab.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.vellador.aisoylab.Utils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +86,7 @@ public class VelladorSettingsModel implements Parcelable {
         try {
             JSONObject json = new JSONObject(jsonString);
             switch (topic) {
-                case "/airos/identity/get_list_user_param":
+                case Utils.RB_SERVICE_GET_USERPARAMS_LIST:
                     JSONArray array = json.optJSONArray("list");
                     if (array != null) {
                         int len = array.length();
@@ -104,41 +106,41 @@ public class VelladorSettingsModel implements Parcelable {
                         }
                     }
                     break;
-                case "/airos/audio/get_volume":
+                case Utils.RB_SERVICE_GET_VOLUME:
                     volume = json.getInt("data");
                     break;
-                case "/airos/state/get_language":
+                case Utils.RB_SERVICE_GET_LANGUAGE:
                     language = json.getString("data");
                     break;
-                case "/airos/identity/get_os_version":
+                case Utils.RB_SERVICE_GET_AIROS_VERSION:
                     // The data field is itself a JSON string, so it is parsed a second time into
                     // an object.
                     version = new JSONObject(json.getString("data"));
                     break;
-                case "/airos/system/get_network_param":
+                case Utils.RB_SERVICE_GET_NETWORK_NAME:
                     networkStatus = json.getString("data");
                     break;
-                case "/airos/identity/get_serial_number":
+                case Utils.RB_SERVICE_GET_SERIAL_NUMBER:
                     serialNumber = json.getString("data");
                     break;
-                case "/airos/identity/get_mac":
+                case Utils.RB_SERVICE_GET_MAC:
                     // Only the first list element is kept, and an empty list throws, which leaves
                     // the old value in place.
                     mac = json.getJSONArray("list").get(0).toString();
                     break;
-                case "/airos/identity/get_ip":
+                case Utils.RB_SERVICE_GET_IP:
                     ip = json.getJSONArray("list").get(0).toString();
                     break;
-                case "/airos/state/battery":
+                case Utils.RB_SERVICE_GET_BATTERY:
                     battery = json.getString("data");
                     break;
-                case "/airos/audio/set_volume":
+                case Utils.RB_SERVICE_SET_VOLUME:
                     volume = nextVolume;
                     break;
-                case "/airos/state/set_language":
+                case Utils.RB_SERVICE_SET_LANGUAGE:
                     language = nextLanguage;
                     break;
-                case "/airos/identity/set_user_param":
+                case Utils.RB_SERVICE_SET_USERPARAMS:
                     name = nextName;
                     break;
             }
