@@ -36,6 +36,8 @@ import com.vellador.aisoylab.R;
 import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.content.CodeContract;
 import com.vellador.aisoylab.rb_messages.StringMessage;
+import com.vellador.rbmanager.RBManager;
+import com.vellador.rbmanager.RBUtils;
 import com.google.blockly.android.AbstractBlocklyActivity;
 import com.google.blockly.android.codegen.CodeGenerationRequest;
 import com.google.blockly.android.codegen.LanguageDefinition;
@@ -518,11 +520,11 @@ public class CodeActivity extends AbstractBlocklyActivity {
             }
 
             final String action = intent.getAction();
-            final String op = intent.getStringExtra("op");
+            final String op = intent.getStringExtra(RBManager.EXTRA_OP);
 
-            if ("service_response".equals(op)) {
+            if (RBManager.ROSMSG_OP_SERVICE_RESPONSE.equals(op)) {
                 // A missing result extra counts as failure.
-                if (!intent.getBooleanExtra("result", false)) {
+                if (!intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false)) {
                     Toast.makeText(CodeActivity.this, R.string.there_was_an_error, Toast.LENGTH_LONG).show();
                     finish();
                     return;
@@ -530,7 +532,7 @@ public class CodeActivity extends AbstractBlocklyActivity {
 
                 if (Utils.RB_SERVICE_AIROS_BOTAPP_STOP_ALL.equals(action)) {
                     boolean result = false;
-                    final String response = intent.getStringExtra("values");
+                    final String response = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
 
                     try {
                         JSONObject object = new JSONObject(response);
@@ -551,7 +553,7 @@ public class CodeActivity extends AbstractBlocklyActivity {
                     }
                 } else if (Utils.RB_SERVICE_GET_AIROS_VERSION.equals(action)) {
                     try {
-                        final String response = intent.getStringExtra("values");
+                        final String response = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                         final JSONObject object = new JSONObject(response);
                         // The data field holds JSON as text, so it is parsed a second time; when
                         // its build-version is "3", buildVersion becomes 3, and a non-numeric
@@ -570,7 +572,7 @@ public class CodeActivity extends AbstractBlocklyActivity {
                 } else if (Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS.equals(action)) {
                     // An empty list reply skips the rebuild but still loads the project, so the
                     // workspace opens even without sounds.
-                    String values = intent.getStringExtra("values");
+                    String values = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                     if (!TextUtils.isEmpty(values)) {
                         handleGetListSoundsCallback(values);
                     }
@@ -582,10 +584,10 @@ public class CodeActivity extends AbstractBlocklyActivity {
                     running = false;
                     invalidateOptionsMenu();
                 }
-            } else if ("publish".equals(op)) {
+            } else if (RBManager.ROSMSG_OP_PUBLISH.equals(op)) {
                 if (Utils.RB_TOPIC_AIROS_BOTAPP_STATE.equals(action)) {
                     boolean result = false;
-                    final String msg = intent.getStringExtra("msg");
+                    final String msg = intent.getStringExtra(RBManager.EXTRA_OP_PUBLISH_MSG);
                     try {
                         JSONObject msgObject = new JSONObject(msg);
                         // The state arrives as JSON text inside data, for example data holding

@@ -39,6 +39,7 @@ import com.vellador.aisoylab.fragment.FragmentSettings;
 import com.vellador.aisoylab.fragment.FragmentSettingsWifi;
 import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
 import com.vellador.aisoylab.model.BotappModel;
+import com.vellador.rbmanager.RBUtils;
 import com.vellador.rbmanager.msg.IRBMessage;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -221,11 +222,11 @@ public class TabbarActivity extends AppCompatActivity implements
             if(updateChecked)
                 return;
 
-            boolean result = intent.getBooleanExtra("result", false);
+            boolean result = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false);
 
             if(Utils.RB_SERVICE_GET_AIROS_VERSION.equals(intent.getAction()) && result)
             {
-                String values = intent.getStringExtra("values");
+                String values = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                 if(TextUtils.isEmpty(values)) return;
 
                 try

@@ -20,6 +20,7 @@ import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
 import com.vellador.aisoylab.rb_messages.SetColorRgbMessage;
 import com.vellador.aisoylab.view.HSVColorWheel;
+import com.vellador.rbmanager.RBUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,9 +167,9 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
             _breceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent retInt) {
-                    if (retInt.getBooleanExtra("result", false)) {
+                    if (retInt.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false)) {
                         if (retInt.getAction().equals(Utils.RB_SERVICE_GET_RGB)) {
-                            String response = retInt.getStringExtra("values");
+                            String response = retInt.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                             try {
                                 JSONObject json = new JSONObject(response);
 

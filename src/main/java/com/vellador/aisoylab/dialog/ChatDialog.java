@@ -23,6 +23,7 @@ import com.vellador.aisoylab.adapter.AdapterSimpleListView;
 import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
 import com.vellador.aisoylab.rb_messages.PlaySoundMessage;
 import com.vellador.aisoylab.rb_messages.SayRequestMessage;
+import com.vellador.rbmanager.RBUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,9 +173,9 @@ public class ChatDialog extends DialogFragment {
             _breceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, Intent retInt) {
-                    if (retInt.getBooleanExtra("result", false)) {
+                    if (retInt.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false)) {
                         if (retInt.getAction().equals(Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS)) {
-                            String response = retInt.getStringExtra("values");
+                            String response = retInt.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                             fillListSounds(response);
                         } else if (retInt.getAction().equals(Utils.RB_VELLADOR_SERVICE_SET_TTS)) {
                             _editTextSay.getText().clear();

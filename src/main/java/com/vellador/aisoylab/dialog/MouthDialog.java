@@ -23,6 +23,7 @@ import com.vellador.aisoylab.adapter.AdapterSimpleListView;
 import com.vellador.aisoylab.fragment.TabBarFragmentDelegate;
 import com.vellador.aisoylab.rb_messages.DisplayWriteMessage;
 import com.vellador.aisoylab.rb_messages.SetStringMessage;
+import com.vellador.rbmanager.RBUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,11 +152,11 @@ public class MouthDialog extends DialogFragment {
                 public void onReceive(Context context, Intent intent) {
                     // A missing "result" extra counts as failure and shows the error toast. A
                     // reply from /airos/display/draw only ever reaches that failure branch.
-                    boolean result = intent.getBooleanExtra("result",false);
+                    boolean result = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT,false);
                     if(result)
                     {
                         if(intent.getAction().equals(Utils.RB_SERVICE_GET_IMAGES_LIST)){
-                            String values = intent.getStringExtra("values");
+                            String values = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                             fillListImages(values);
                         }
                         else if(intent.getAction().equals(Utils.RB_SERVICE_DRAW_TEXT)){

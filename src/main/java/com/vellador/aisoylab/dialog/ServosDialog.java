@@ -24,6 +24,7 @@ import com.vellador.aisoylab.rb_messages.GetFloatGivenStringMessage;
 import com.vellador.aisoylab.rb_messages.MoveServoMessage;
 import com.vellador.aisoylab.view.CustomSeekBar;
 import com.vellador.aisoylab.view.VerticalSeekBar;
+import com.vellador.rbmanager.RBUtils;
 
 import java.util.Locale;
 
@@ -138,10 +139,10 @@ public class ServosDialog extends DialogFragment {
                 _seekBarV.updateThumb();
                 // The labels show one decimal in the device locale, so 0.37 may be shown as "0,4"
                 // in some locales.
-                _valueServoH.setText(String.format(l,"%.1f",_servosModel.getServoPos(EServo.h)));
-                _valueServoEL.setText(String.format(l,"%.1f",_servosModel.getServoPos(EServo.el)));
-                _valueServoEB.setText(String.format(l,"%.1f",_servosModel.getServoPos(EServo.eb)));
-                _valueServoV.setText(String.format(l,"%.1f",_servosModel.getServoPos(EServo.v)));
+                _valueServoH.setText(String.format(l,Utils.STRING_FORMAT,_servosModel.getServoPos(EServo.h)));
+                _valueServoEL.setText(String.format(l,Utils.STRING_FORMAT,_servosModel.getServoPos(EServo.el)));
+                _valueServoEB.setText(String.format(l,Utils.STRING_FORMAT,_servosModel.getServoPos(EServo.eb)));
+                _valueServoV.setText(String.format(l,Utils.STRING_FORMAT,_servosModel.getServoPos(EServo.v)));
             }
         });
     }
@@ -177,7 +178,7 @@ public class ServosDialog extends DialogFragment {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // This live label only shows the value while dragging. The servo moves only when
                 // the touch is released.
-                _valueServoH.setText(String.format(Locale.getDefault(),"%.1f",_seekBarH.getProgress()/100.0f));
+                _valueServoH.setText(String.format(Locale.getDefault(),Utils.STRING_FORMAT,_seekBarH.getProgress()/100.0f));
             }
 
             @Override
@@ -192,7 +193,7 @@ public class ServosDialog extends DialogFragment {
         _seekBarEL.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                _valueServoEL.setText(String.format(Locale.getDefault(),"%.1f",_seekBarEL.getProgress()/100.0f));
+                _valueServoEL.setText(String.format(Locale.getDefault(),Utils.STRING_FORMAT,_seekBarEL.getProgress()/100.0f));
             }
 
             @Override
@@ -208,7 +209,7 @@ public class ServosDialog extends DialogFragment {
         _seekBarEB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                _valueServoEB.setText(String.format(Locale.getDefault(),"%.1f",_seekBarEB.getProgress()/100.0f));
+                _valueServoEB.setText(String.format(Locale.getDefault(),Utils.STRING_FORMAT,_seekBarEB.getProgress()/100.0f));
             }
 
             @Override
@@ -224,7 +225,7 @@ public class ServosDialog extends DialogFragment {
         _seekBarV.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                _valueServoV.setText(String.format(Locale.getDefault(),"%.1f",_seekBarV.getProgress()/100.0f));
+                _valueServoV.setText(String.format(Locale.getDefault(),Utils.STRING_FORMAT,_seekBarV.getProgress()/100.0f));
             }
 
             @Override
@@ -291,14 +292,14 @@ public class ServosDialog extends DialogFragment {
         _breceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                boolean result = intent.getBooleanExtra("result",false);
+                boolean result = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT,false);
                 boolean refreshView = false;
                 if(result){
                     if(intent.getAction().equals(Utils.RB_SERVICE_MOVE_SERVO)){
                         refreshView = true;
                         _servosModel.updateValues();
                     } else if(intent.getAction().equals(Utils.RB_SERVICE_GET_SERVO_POS)){
-                        String values = intent.getStringExtra("values");
+                        String values = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                         try {
                             JSONObject jo = new JSONObject(values);
                             double position = jo.getDouble("data");

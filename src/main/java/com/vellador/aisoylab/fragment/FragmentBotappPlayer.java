@@ -24,6 +24,7 @@ import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.model.BotappModel;
 import com.vellador.aisoylab.rb_messages.SetStringGetStringMessage;
 import com.vellador.aisoylab.rb_messages.SetStringMessage;
+import com.vellador.rbmanager.RBUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,10 +52,10 @@ public class FragmentBotappPlayer extends Fragment {
                 return;
             }
 
-            boolean result = intent.getBooleanExtra("result", false);
+            boolean result = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false);
             if (result) {
                 if(Utils.RB_SERVICE_GET_RUNNING_BOTAPP_LIST.equals(intent.getAction())){
-                    String val = intent.getStringExtra("values");
+                    String val = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
 
                     boolean isrunning = false;
                     try {

@@ -21,6 +21,7 @@ import com.vellador.aisoylab.R;
 import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterBotappList;
 import com.vellador.aisoylab.model.BotappModel;
+import com.vellador.rbmanager.RBUtils;
 
 import java.util.ArrayList;
 
@@ -94,8 +95,8 @@ public class FragmentBotapps extends Fragment {
                     // The list is cleared before parsing, so a failed or malformed reply leaves it
                     // empty rather than showing stale entries.
                     adapter.setData(new ArrayList<BotappModel>());
-                    boolean ok = intent.getBooleanExtra("result", false);
-                    String message = intent.getStringExtra("values");
+                    boolean ok = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false);
+                    String message = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
 
                     if (ok) {
                         try {

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.vellador.aisoylab.R;
 import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterMiRadarChart;
+import com.vellador.rbmanager.RBUtils;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.RadarChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -133,10 +134,10 @@ public class FragmentMI extends Fragment {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
-                    boolean ok = intent.getBooleanExtra("result", false);
+                    boolean ok = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false);
 
                     if (ok) {
-                        String message = intent.getStringExtra("values");
+                        String message = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                         try {
                             JSONObject jsonRoot = new JSONObject(message);
                             JSONArray array = jsonRoot.getJSONArray("list");

@@ -33,6 +33,7 @@ import com.vellador.aisoylab.rb_messages.SetBoolMessage;
 import com.vellador.aisoylab.rb_messages.SetIntMessage;
 import com.vellador.aisoylab.rb_messages.SetStringGetStringMessage;
 import com.vellador.aisoylab.rb_messages.SetStringMessage;
+import com.vellador.rbmanager.RBUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
@@ -348,9 +349,9 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
             _breceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    boolean booleanExtra = intent.getBooleanExtra("result", false);
+                    boolean booleanExtra = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false);
                     if (booleanExtra) {
-                        String stringExtra = intent.getStringExtra("values");
+                        String stringExtra = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                         _adapter.update(stringExtra, intent.getAction());
                     }
 

@@ -26,6 +26,7 @@ import com.vellador.aisoylab.R;
 import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterWifiList;
 import com.vellador.aisoylab.rb_messages.SetStringMessage;
+import com.vellador.rbmanager.RBUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -166,8 +167,8 @@ public class FragmentSettingsWifi extends Fragment {
             _breceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    boolean booleanExtra = intent.getBooleanExtra("result", false);
-                    String stringExtra = intent.getStringExtra("values");
+                    boolean booleanExtra = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false);
+                    String stringExtra = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
 
                     if (booleanExtra) {
                         try {

@@ -26,6 +26,7 @@ import com.vellador.aisoylab.R;
 import com.vellador.aisoylab.Utils;
 import com.vellador.aisoylab.adapter.AdapterVelladorEmotions;
 import com.vellador.aisoylab.rb_messages.SetStringMessage;
+import com.vellador.rbmanager.RBUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,13 +245,13 @@ public class FragmentVellador extends Fragment {
                 public void onReceive(Context context, Intent intent) {
                     // A reply without a true "result" skips the state update but still goes
                     // through the age check below.
-                    boolean result = intent.getBooleanExtra("result", false);
+                    boolean result = intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false);
                     if(result)
                     {
                         if(intent.getAction().equals(Utils.RB_SERVICE_GET_EMOTION) )
                         {
                             try {
-                                JSONObject object = new JSONObject(intent.getStringExtra("values"));
+                                JSONObject object = new JSONObject(intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES));
                                 String response =  (String)object.get("data");
 
                                 _adapterEmotions.selectEmotion(response);
@@ -261,7 +262,7 @@ public class FragmentVellador extends Fragment {
                         }else if(intent.getAction().equals(Utils.RB_VELLADOR_SERVICE_GET_AGE) )
                         {
                             try {
-                                JSONObject object = new JSONObject(intent.getStringExtra("values"));
+                                JSONObject object = new JSONObject(intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES));
                                 _robotAge =  object.getInt("data");
 
                             } catch (JSONException e) {
