@@ -404,7 +404,6 @@ public class CodeActivity extends AbstractBlocklyActivity {
      */
     private void handleGetListSoundsCallback(@NonNull final String response) {
         final BlockFactory factory           = getController().getWorkspace().getBlockFactory();
-        factory.getAllBlockDefinitions();
         final List<String> soundsArr         = new ArrayList<>();
 
         try {

@@ -308,8 +308,6 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
 
     private void startVelladorDiscovery()
     {
-        HomeActivity activity = this;
-
         getSystemService(NSD_SERVICE);
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -348,8 +346,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
                             // A lost service carries no address, so it removes the rows with its
                             // name.
                             if (bonjourService.isLost()) {
-                                activity.adapter.removeItemsWithName(bonjourService.getServiceName());
-                                activity.updateUi();
+                                adapter.removeItemsWithName(bonjourService.getServiceName());
+                                updateUi();
                                 return;
                             }
 
@@ -366,17 +364,17 @@ public class HomeActivity extends AppCompatActivity implements AdapterVelladorCo
                             }
 
                             VelladorConnectionModel model = new VelladorConnectionModel(ipAddress, bonjourService.getServiceName());
-                            activity.adapter.addItem(model);
-                            activity.updateUi();
+                            adapter.addItem(model);
+                            updateUi();
                             // The spinner is hidden when a robot is added or discovery fails;
                             // until then it keeps spinning and the empty text stays hidden.
-                            activity.progressBar.setVisibility(View.GONE);
+                            progressBar.setVisibility(View.GONE);
                         },
                         throwable -> {
                             // A failed browse ends the search: the spinner stops and the empty
                             // text shows.
-                            activity.progressBar.setVisibility(View.GONE);
-                            activity.updateUi();
+                            progressBar.setVisibility(View.GONE);
+                            updateUi();
                         });
     }
 

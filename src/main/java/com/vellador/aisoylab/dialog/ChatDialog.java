@@ -116,9 +116,9 @@ public class ChatDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         _view = inflater.inflate(R.layout.dialog_chat, container, false);
 
-        _editTextSay = (EditText) _view.findViewById(R.id.etDraw);
-        _btnSayText = (Button) _view.findViewById(R.id.btnDraw);
-        _lvData = (ListView) _view.findViewById(R.id.lvData);
+        _editTextSay = _view.findViewById(R.id.etDraw);
+        _btnSayText = _view.findViewById(R.id.btnDraw);
+        _lvData = _view.findViewById(R.id.lvData);
         _adapterListSounds = new AdapterSimpleListView(getActivity());
         _lvData.setAdapter(_adapterListSounds);
         _lvData.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -106,9 +106,9 @@ public class MouthDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         //Preparing interfaz
         _view = inflater.inflate(R.layout.dialog_mouth, container, false);
-        _editTextDraw = (EditText) _view.findViewById(R.id.etDraw);
-        _btnDrawText = (Button) _view.findViewById(R.id.btnDraw);
-        _lvData = (ListView) _view.findViewById(R.id.lvData);
+        _editTextDraw = _view.findViewById(R.id.etDraw);
+        _btnDrawText = _view.findViewById(R.id.btnDraw);
+        _lvData = _view.findViewById(R.id.lvData);
         _adapterListImages = new AdapterSimpleListView(getActivity());
         _lvData.setAdapter(_adapterListImages);
         _lvData.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

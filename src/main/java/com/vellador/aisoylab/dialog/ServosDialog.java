@@ -163,14 +163,14 @@ public class ServosDialog extends DialogFragment {
         //Preparing interfaz
         _view = inflater.inflate(R.layout.dialog_servos, container, false);
         _servosModel = new VelladorServosModel();
-        _seekBarH = (CustomSeekBar) _view.findViewById(R.id.skH);
-        _seekBarEL = (VerticalSeekBar) _view.findViewById(R.id.skEL);
-        _seekBarEB = (VerticalSeekBar) _view.findViewById(R.id.skEB);
-        _seekBarV = (VerticalSeekBar) _view.findViewById(R.id.skV);
-        _valueServoH = (TextView) _view.findViewById(R.id.tvValueH);
-        _valueServoEL = (TextView) _view.findViewById(R.id.tvValueEL);
-        _valueServoEB = (TextView) _view.findViewById(R.id.tvValueEB);
-        _valueServoV = (TextView) _view.findViewById(R.id.tvValueV);
+        _seekBarH = _view.findViewById(R.id.skH);
+        _seekBarEL = _view.findViewById(R.id.skEL);
+        _seekBarEB = _view.findViewById(R.id.skEB);
+        _seekBarV = _view.findViewById(R.id.skV);
+        _valueServoH = _view.findViewById(R.id.tvValueH);
+        _valueServoEL = _view.findViewById(R.id.tvValueEL);
+        _valueServoEB = _view.findViewById(R.id.tvValueEB);
+        _valueServoV = _view.findViewById(R.id.tvValueV);
 
         //Adding listeners
         _seekBarH.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -306,7 +306,7 @@ public class ServosDialog extends DialogFragment {
                             // Servo positions are read one servo at a time. A true result means
                             // the model has moved on to another servo, so the next query is sent.
                             // A false result means all servos are read, and the view is refreshed.
-                            if(_servosModel.processResponseOfGetPosition(position)==true){
+                            if(_servosModel.processResponseOfGetPosition(position)){
                                 getServoPosition(_servosModel.getCurrentServoName());
                             } else {
                                 refreshView = true;

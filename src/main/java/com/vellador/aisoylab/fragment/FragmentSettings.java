@@ -298,7 +298,7 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
 
         setupToolbar();
 
-        _listView = (ExpandableListView) rootView.findViewById(R.id.elvData);
+        _listView = rootView.findViewById(R.id.elvData);
 
         services_getters = new String[]{
                 Utils.RB_SERVICE_GET_USERPARAMS_LIST,
@@ -313,7 +313,7 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
         };
 
 
-        _progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        _progressBar = rootView.findViewById(R.id.progress);
         _adapter = new AdapterSettingsExpandibleList(getActivity(), this);
         _listView.setAdapter(_adapter);
 

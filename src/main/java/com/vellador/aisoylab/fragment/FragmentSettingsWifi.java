@@ -52,7 +52,7 @@ public class FragmentSettingsWifi extends Fragment {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) _view.findViewById(R.id.appbar);
+        Toolbar toolbar = _view.findViewById(R.id.appbar);
         toolbar.setTitle(getString(R.string.settings_choose_network));
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setElevation(8);
@@ -145,8 +145,8 @@ public class FragmentSettingsWifi extends Fragment {
 
         setupToolbar();
 
-        _listView = (ListView) rootView.findViewById(R.id.lvData);
-        _progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        _listView = rootView.findViewById(R.id.lvData);
+        _progressBar = rootView.findViewById(R.id.progress);
         _adapter = new AdapterWifiList(getActivity());
         _listView.setAdapter(_adapter);
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

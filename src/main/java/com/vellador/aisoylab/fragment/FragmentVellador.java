@@ -73,7 +73,7 @@ public class FragmentVellador extends Fragment {
     }
 
     private void setupToolbar() {
-        final Toolbar toolbar = (Toolbar) _view.findViewById(R.id.appbar);
+        final Toolbar toolbar = _view.findViewById(R.id.appbar);
         toolbar.setTitle(getString(R.string.app_name));
 
         toolbar.setTitleTextColor(Color.WHITE);
@@ -158,11 +158,11 @@ public class FragmentVellador extends Fragment {
         // layout pass.
         _adapterEmotions = new AdapterVelladorEmotions(getActivity(),new Rect());
 
-        _progressBar = (ProgressBar)_view.findViewById(R.id.progress);
-        _buttonServos = (Button)_view.findViewById(R.id.btnServos);
-        _buttonBelly = (Button)_view.findViewById(R.id.btnBelly);
-        _buttonChat = (Button)_view.findViewById(R.id.btnChat);
-        _buttonMouth = (Button)_view.findViewById(R.id.btnMouth);
+        _progressBar = _view.findViewById(R.id.progress);
+        _buttonServos = _view.findViewById(R.id.btnServos);
+        _buttonBelly = _view.findViewById(R.id.btnBelly);
+        _buttonChat = _view.findViewById(R.id.btnChat);
+        _buttonMouth = _view.findViewById(R.id.btnMouth);
 
         _emotionsView.setAdapter(_adapterEmotions);
         ViewTreeObserver vto = _emotionsView.getViewTreeObserver();
@@ -216,13 +216,13 @@ public class FragmentVellador extends Fragment {
                 _listenerFragmentEmotions.showBellyDialog();
             }
         });
-        _buttonMouth.findViewById(R.id.btnMouth).setOnClickListener(new View.OnClickListener() {
+        _buttonMouth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 _listenerFragmentEmotions.showMouthDialog();
             }
         });
-        _buttonChat.findViewById(R.id.btnChat).setOnClickListener(new View.OnClickListener() {
+        _buttonChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 _listenerFragmentEmotions.showChatDialog();
