@@ -198,15 +198,15 @@ public class RBManager extends Service {
      */
     public void subscribeTopic(String topic) {
         if (socket == null) return;
-        JSONObject jsonMsg2 = new JSONObject();
+        JSONObject jsonMsg = new JSONObject();
         try {
-            jsonMsg2.put(EXTRA_OP, ROSMSG_OP_SUBSCRIBE);
-            jsonMsg2.put("topic", topic);
+            jsonMsg.put(EXTRA_OP, ROSMSG_OP_SUBSCRIBE);
+            jsonMsg.put("topic", topic);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         try {
-            socket.send(jsonMsg2.toString());
+            socket.send(jsonMsg.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

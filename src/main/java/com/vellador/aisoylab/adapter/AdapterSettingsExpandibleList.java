@@ -36,7 +36,7 @@ public class AdapterSettingsExpandibleList extends BaseExpandableListAdapter {
         void clickSetLanguage();
         void clickConfigureWifi();
         void changeVolume(int val);
-        void updateRobot(boolean forceReset);
+        void updateRobot(boolean useSsh);
 
         @Nullable
         BottomNavigationView getBottomNavigationView();
@@ -340,27 +340,27 @@ public class AdapterSettingsExpandibleList extends BaseExpandableListAdapter {
                                             int v2 = airos.getInt("build-version");
 
                                             if (v1 < v2) {
-                                                boolean forceUpdate = true;
-                                                // A forced reset is requested only for robot builds
-                                                // 4 and below.
+                                                boolean useSsh = true;
+                                                // The update goes over SSH only for robot builds 4
+                                                // and below.
                                                 if (v1 > 4)
-                                                    forceUpdate = false;
+                                                    useSsh = false;
 
-                                                _listener.updateRobot(forceUpdate);
+                                                _listener.updateRobot(useSsh);
                                             } else {
                                                 // Show toast, updated
                                                 Toast.
                                                         makeText(_context, _context.getString(R.string.setting_robot_updated), Toast.LENGTH_SHORT)
                                                         .show();
                                             }
-                                        } catch (JSONException ignored) {
-                                            ignored.printStackTrace();
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 });
                             }
-                        } catch (JSONException ignored) {
-                            ignored.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                     break;

@@ -44,13 +44,13 @@ public class AdapterVelladorEmotions extends BaseAdapter {
 
         // Get the resources, to load the informations
         final String[] emotions = context.getResources().getStringArray(R.array.vellador_emotions_emoticons);
-        final String[] aname = context.getResources().getStringArray(R.array.vellador_emotions_name);
+        final String[] names = context.getResources().getStringArray(R.array.vellador_emotions_name);
 
         this._data = new ArrayList<>();
         // Both resource arrays are read by the same index, so the emoticon array must be at least
         // as long as the name array.
-        for(int i = 0; i < aname.length; ++i)
-            this._data.add(new Emotion(emotions[i], aname[i]));
+        for(int i = 0; i < names.length; ++i)
+            this._data.add(new Emotion(emotions[i], names[i]));
     }
 
     // Methods

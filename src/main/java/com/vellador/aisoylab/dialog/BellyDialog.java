@@ -166,10 +166,10 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
         if (_breceiver == null) {
             _breceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context, Intent retInt) {
-                    if (retInt.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false)) {
-                        if (retInt.getAction().equals(Utils.RB_SERVICE_GET_RGB)) {
-                            String response = retInt.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false)) {
+                        if (intent.getAction().equals(Utils.RB_SERVICE_GET_RGB)) {
+                            String response = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                             try {
                                 JSONObject json = new JSONObject(response);
 
@@ -185,7 +185,7 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                        } else if (retInt.getAction().equals(Utils.RB_SERVICE_SET_RGB)) {
+                        } else if (intent.getAction().equals(Utils.RB_SERVICE_SET_RGB)) {
                             // After a successful set, the robot is assumed to show exactly the
                             // colour that was sent.
                             currentRobotColor = selectedColor;
@@ -205,13 +205,13 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
     public void onResume() {
         super.onResume();
 
-        IntentFilter iff = new IntentFilter();
-        iff.addAction(Utils.RB_SERVICE_GET_RGB);
-        iff.addAction(Utils.RB_SERVICE_SET_RGB);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Utils.RB_SERVICE_GET_RGB);
+        intentFilter.addAction(Utils.RB_SERVICE_SET_RGB);
 
         // Registered on resume and unregistered on pause, so no replies are handled while the
         // dialog is hidden.
-        _listenerFragment.registerBroadcastRB(_breceiver, iff);
+        _listenerFragment.registerBroadcastRB(_breceiver, intentFilter);
 
         // Don't let user to push any button until operation be completed
         enableView(false);

@@ -172,17 +172,17 @@ public class ChatDialog extends DialogFragment {
         if (_breceiver == null) {
             _breceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(final Context context, Intent retInt) {
-                    if (retInt.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false)) {
-                        if (retInt.getAction().equals(Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS)) {
-                            String response = retInt.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
+                public void onReceive(final Context context, Intent intent) {
+                    if (intent.getBooleanExtra(RBUtils.INTENT_MESSAGE_RESULT, false)) {
+                        if (intent.getAction().equals(Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS)) {
+                            String response = intent.getStringExtra(RBUtils.INTENT_MESSAGE_VALUES);
                             fillListSounds(response);
-                        } else if (retInt.getAction().equals(Utils.RB_VELLADOR_SERVICE_SET_TTS)) {
+                        } else if (intent.getAction().equals(Utils.RB_VELLADOR_SERVICE_SET_TTS)) {
                             _editTextSay.getText().clear();
                         } else {
                             // A play reply means a sound is playing, a stop_all reply that none
                             // is; onPause clears the flag for the stop_all reply it does not get.
-                            _isPlay = retInt.getAction().equals(Utils.RB_VELLADOR_SERVICE_SET_PLAY_SOUND);
+                            _isPlay = intent.getAction().equals(Utils.RB_VELLADOR_SERVICE_SET_PLAY_SOUND);
                         }
                     } else {
                         // getActivity() can be null if a reply arrives after detach.
@@ -198,13 +198,13 @@ public class ChatDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        IntentFilter iff = new IntentFilter();
-        iff.addAction(Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS);
-        iff.addAction(Utils.RB_VELLADOR_SERVICE_SET_TTS);
-        iff.addAction(Utils.RB_VELLADOR_SERVICE_SET_PLAY_SOUND);
-        iff.addAction(Utils.RB_VELLADOR_SERVICE_SET_STOP_SOUND);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Utils.RB_VELLADOR_SERVICE_GET_LIST_SOUNDS);
+        intentFilter.addAction(Utils.RB_VELLADOR_SERVICE_SET_TTS);
+        intentFilter.addAction(Utils.RB_VELLADOR_SERVICE_SET_PLAY_SOUND);
+        intentFilter.addAction(Utils.RB_VELLADOR_SERVICE_SET_STOP_SOUND);
 
-        _listenerFragment.registerBroadcastRB(_breceiver, iff);
+        _listenerFragment.registerBroadcastRB(_breceiver, intentFilter);
 
         // The sound list is requested again on every resume, so it reflects what is currently on
         // the robot.

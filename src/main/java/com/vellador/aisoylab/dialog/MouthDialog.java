@@ -75,10 +75,10 @@ public class MouthDialog extends DialogFragment {
         // failure are still shown, so bad JSON can leave the list empty or partly filled.
         List<String> data = new ArrayList<>();
         try {
-            JSONObject io = new JSONObject(info);
-            JSONArray ia = io.getJSONArray("list");
-            for(int i=0; i< ia.length(); i++){
-                String file = ia.getString(i);
+            JSONObject json = new JSONObject(info);
+            JSONArray listJson = json.getJSONArray("list");
+            for(int i=0; i< listJson.length(); i++){
+                String file = listJson.getString(i);
                 data.add(file);
             }
         } catch (JSONException e) {

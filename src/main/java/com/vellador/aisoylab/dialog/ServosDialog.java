@@ -56,9 +56,9 @@ public class ServosDialog extends DialogFragment {
 
     //Call to service /airos/servo/get_pos to recover the position of a servo provided as parameter
     private void getServoPosition(String servo){
-        GetFloatGivenStringMessage grsm = new GetFloatGivenStringMessage();
-        grsm.servo=servo;
-        _listenerFragment.callService(Utils.RB_SERVICE_GET_SERVO_POS,grsm);
+        GetFloatGivenStringMessage request = new GetFloatGivenStringMessage();
+        request.servo=servo;
+        _listenerFragment.callService(Utils.RB_SERVICE_GET_SERVO_POS,request);
     }
 
     //Move a servo to the value in the correspondant seekbar

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class FragmentBotappPlayer extends Fragment {
 
     private TabBarFragmentDelegate listenerFragment;
-    private BotappModel bottapp;
+    private BotappModel botapp;
 
     /**
      * Any reply that comes after the view is gone is dropped. On success it shows either kill plus
@@ -72,7 +72,7 @@ public class FragmentBotappPlayer extends Fragment {
                                 if(obj instanceof String)
                                 {
                                     String bot = (String)obj;
-                                    if(bot.equals(bottapp.getName()))
+                                    if(bot.equals(botapp.getName()))
                                     {
                                         isrunning = true;
                                         break;
@@ -125,9 +125,9 @@ public class FragmentBotappPlayer extends Fragment {
      * The botapp goes in the arguments so it survives the fragment being recreated; onCreate reads
      * it back under the same key.
      */
-    public static FragmentBotappPlayer newInstance(BotappModel bottapp) {
+    public static FragmentBotappPlayer newInstance(BotappModel botapp) {
         Bundle args = new Bundle();
-        args.putParcelable(BotappModel.class.getName(), bottapp);
+        args.putParcelable(BotappModel.class.getName(), botapp);
         FragmentBotappPlayer fragment = new FragmentBotappPlayer();
         fragment.setArguments(args);
         return fragment;
@@ -151,7 +151,7 @@ public class FragmentBotappPlayer extends Fragment {
         // Get the botapp to play.
         Bundle bundle = getArguments();
         // Without arguments this throws; the fragment must be built through newInstance.
-        bottapp = bundle.getParcelable(BotappModel.class.getName());
+        botapp = bundle.getParcelable(BotappModel.class.getName());
     }
 
     @Nullable
@@ -173,18 +173,18 @@ public class FragmentBotappPlayer extends Fragment {
             }
         });
 
-        ((TextView)view.findViewById(R.id.tvTitle)).setText(bottapp.getName());
+        ((TextView)view.findViewById(R.id.tvTitle)).setText(botapp.getName());
         TextView tv_desc = view.findViewById(R.id.tvSubtitle);
         // An empty or null description hides its text view instead of leaving a blank line.
-        if(!TextUtils.isEmpty(bottapp.getShortDescription())) {
-            tv_desc.setText(bottapp.getShortDescription());
+        if(!TextUtils.isEmpty(botapp.getShortDescription())) {
+            tv_desc.setText(botapp.getShortDescription());
         }else{
             tv_desc.setVisibility(View.GONE);
         }
 
         tv_desc = view.findViewById(R.id.tvDescription);
-        if(!TextUtils.isEmpty(bottapp.getLongDescription())) {
-            tv_desc.setText(bottapp.getLongDescription());
+        if(!TextUtils.isEmpty(botapp.getLongDescription())) {
+            tv_desc.setText(botapp.getLongDescription());
         }else{
             tv_desc.setVisibility(View.GONE);
         }
@@ -200,7 +200,7 @@ public class FragmentBotappPlayer extends Fragment {
                 view.findViewById(R.id.controls).setVisibility(View.GONE);
 
                 SetStringMessage msg = new SetStringMessage();
-                msg.data = bottapp.getName();
+                msg.data = botapp.getName();
                 msg.wait = false;
 
                 listenerFragment.callService(Utils.RB_SERVICE_PLAY_BOTAPP ,msg);
@@ -215,7 +215,7 @@ public class FragmentBotappPlayer extends Fragment {
                 view.findViewById(R.id.controls).setVisibility(View.GONE);
 
                 SetStringMessage msg = new SetStringMessage();
-                msg.data = bottapp.getName();
+                msg.data = botapp.getName();
                 msg.wait = false;
 
                 listenerFragment.callService(Utils.RB_SERVICE_STOP_BOTAPP ,msg);
@@ -225,13 +225,13 @@ public class FragmentBotappPlayer extends Fragment {
         // All seven control buttons publish to the same code topic and differ only in the string
         // they send. A button whose topic is empty is disabled and dimmed to 25% opacity.
         Button btn_a = view.findViewById(R.id.a);
-        if(!TextUtils.isEmpty(bottapp.getATopic())) {
+        if(!TextUtils.isEmpty(botapp.getATopic())) {
 
             btn_a.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
-                    msg.data = bottapp.getATopic();
+                    msg.data = botapp.getATopic();
 
                     listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
@@ -242,12 +242,12 @@ public class FragmentBotappPlayer extends Fragment {
         }
 
         Button btn_b = view.findViewById(R.id.b);
-        if(!TextUtils.isEmpty(bottapp.getBTopic())) {
+        if(!TextUtils.isEmpty(botapp.getBTopic())) {
             btn_b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
-                    msg.data = bottapp.getBTopic();
+                    msg.data = botapp.getBTopic();
 
                     listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
@@ -257,12 +257,12 @@ public class FragmentBotappPlayer extends Fragment {
             btn_b.setAlpha(0.25f);
         }
         Button btn_c = view.findViewById(R.id.c);
-        if(!TextUtils.isEmpty(bottapp.getCTopic())) {
+        if(!TextUtils.isEmpty(botapp.getCTopic())) {
             btn_c.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
-                    msg.data = bottapp.getCTopic();
+                    msg.data = botapp.getCTopic();
 
                     listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
@@ -272,12 +272,12 @@ public class FragmentBotappPlayer extends Fragment {
             btn_c.setAlpha(0.25f);
         }
         Button btn_d = view.findViewById(R.id.d);
-        if(!TextUtils.isEmpty(bottapp.getDTopic())) {
+        if(!TextUtils.isEmpty(botapp.getDTopic())) {
             btn_d.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
-                    msg.data = bottapp.getDTopic();
+                    msg.data = botapp.getDTopic();
 
                     listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
@@ -288,12 +288,12 @@ public class FragmentBotappPlayer extends Fragment {
         }
 
         ImageButton btn_f = view.findViewById(R.id.fail);
-        if(!TextUtils.isEmpty(bottapp.getFailTopic())) {
+        if(!TextUtils.isEmpty(botapp.getFailTopic())) {
             btn_f.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
-                    msg.data = bottapp.getFailTopic();
+                    msg.data = botapp.getFailTopic();
 
                     listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
@@ -304,12 +304,12 @@ public class FragmentBotappPlayer extends Fragment {
         }
 
         ImageButton btn_s = view.findViewById(R.id.step);
-        if(!TextUtils.isEmpty(bottapp.getStepTopic())) {
+        if(!TextUtils.isEmpty(botapp.getStepTopic())) {
             btn_s.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
-                    msg.data = bottapp.getStepTopic();
+                    msg.data = botapp.getStepTopic();
 
                     listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
@@ -319,12 +319,12 @@ public class FragmentBotappPlayer extends Fragment {
             btn_s.setAlpha(0.25f);
         }
         ImageButton btn_r = view.findViewById(R.id.repeat);
-        if(!TextUtils.isEmpty(bottapp.getRepeatTopic())) {
+        if(!TextUtils.isEmpty(botapp.getRepeatTopic())) {
             btn_r.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
-                    msg.data = bottapp.getRepeatTopic();
+                    msg.data = botapp.getRepeatTopic();
 
                     listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }
@@ -336,12 +336,12 @@ public class FragmentBotappPlayer extends Fragment {
 
 
         ImageButton btn_st = view.findViewById(R.id.stop);
-        if(!TextUtils.isEmpty(bottapp.getStopTopic())) {
+        if(!TextUtils.isEmpty(botapp.getStopTopic())) {
             btn_st.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SetStringGetStringMessage msg = new SetStringGetStringMessage();
-                    msg.data = bottapp.getStopTopic();
+                    msg.data = botapp.getStopTopic();
 
                     listenerFragment.publishTopic(Utils.RB_TOPIC_AIROS5_QR_CODE,msg);
                 }

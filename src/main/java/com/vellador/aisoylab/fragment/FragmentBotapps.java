@@ -103,9 +103,9 @@ public class FragmentBotapps extends Fragment {
                             JSONObject jsonRoot = new JSONObject(message);
                             // The "data" field holds the array as a string, so it is parsed a
                             // second time rather than read with getJSONArray.
-                            JSONArray jDataStories = new JSONArray(jsonRoot.getString("data"));
-                            for (int i = 0; i < jDataStories.length(); i++) {
-                                BotappModel botapp = new BotappModel(jDataStories.getJSONObject(i));
+                            JSONArray jDataBotapps = new JSONArray(jsonRoot.getString("data"));
+                            for (int i = 0; i < jDataBotapps.length(); i++) {
+                                BotappModel botapp = new BotappModel(jDataBotapps.getJSONObject(i));
                                 // Entries that report not available are dropped, so the adapter
                                 // only holds available botapps and positions refer to that
                                 // filtered list.
@@ -158,7 +158,7 @@ public class FragmentBotapps extends Fragment {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 listenerFragment.onFragmentPopBackStack();
             }
         });

@@ -68,7 +68,7 @@ public class FragmentCodeProjects extends Fragment {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 FragmentActivity activity = getActivity();
                 if (activity instanceof TabBarFragmentDelegate)
                     ((TabBarFragmentDelegate) activity).onFragmentPopBackStack();

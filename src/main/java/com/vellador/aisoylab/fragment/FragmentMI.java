@@ -63,7 +63,7 @@ public class FragmentMI extends Fragment {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View v) {
                 _listenerFragment.onFragmentPopBackStack();
             }
         });
@@ -161,13 +161,13 @@ public class FragmentMI extends Fragment {
                             radarChart.animateXY(1400, 1400, Easing.EasingOption.EaseInOutQuad, Easing.EasingOption.EaseInOutQuad);
 
                             xAxis.setValueFormatter(new IAxisValueFormatter() {
-                                private String[] mActivities;
+                                private String[] titles;
 
                                 {// Init values
                                     // Titles are captured once when the formatter is built, so
                                     // each reply installs a fresh formatter with that reply's
                                     // titles.
-                                    mActivities = adapter.getTitles();
+                                    titles = adapter.getTitles();
                                 }
 
                                 @Override
@@ -175,7 +175,7 @@ public class FragmentMI extends Fragment {
                                     // The modulo wraps axis values onto the titles, e.g. with 5
                                     // titles value 7 shows title 2; an empty titles array would
                                     // divide by zero.
-                                    return mActivities[(int) value % mActivities.length];
+                                    return titles[(int) value % titles.length];
                                 }
                             });
 

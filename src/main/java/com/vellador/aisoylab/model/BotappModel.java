@@ -94,41 +94,41 @@ public class BotappModel implements Parcelable {
 
             JSONObject control = buttons.optJSONObject("control");
             if (control != null) {
-                Object shit = control.opt("fail");
-                if (shit instanceof String) {
-                    failTopic = (String) shit;
+                Object value = control.opt("fail");
+                if (value instanceof String) {
+                    failTopic = (String) value;
                 }
-                shit = control.opt("step");
-                if (shit instanceof String) {
-                    stepTopic = (String) shit;
+                value = control.opt("step");
+                if (value instanceof String) {
+                    stepTopic = (String) value;
                 }
-                shit = control.opt("repeat");
-                if (shit instanceof String) {
-                    repeatTopic = (String) shit;
+                value = control.opt("repeat");
+                if (value instanceof String) {
+                    repeatTopic = (String) value;
                 }
-                shit = control.opt("stop");
-                if (shit instanceof String) {
-                    stopTopic = (String) shit;
+                value = control.opt("stop");
+                if (value instanceof String) {
+                    stopTopic = (String) value;
                 }
             }
 
             JSONObject response = buttons.optJSONObject("response");
             if (response != null) {
-                Object shit = response.opt("A");
-                if (shit instanceof String) {
-                    aTopic = (String) shit;
+                Object value = response.opt("A");
+                if (value instanceof String) {
+                    aTopic = (String) value;
                 }
-                shit = response.opt("B");
-                if (shit instanceof String) {
-                    bTopic = (String) shit;
+                value = response.opt("B");
+                if (value instanceof String) {
+                    bTopic = (String) value;
                 }
-                shit = response.opt("C");
-                if (shit instanceof String) {
-                    cTopic = (String) shit;
+                value = response.opt("C");
+                if (value instanceof String) {
+                    cTopic = (String) value;
                 }
-                shit = response.opt("D");
-                if (shit instanceof String) {
-                    dTopic = (String) shit;
+                value = response.opt("D");
+                if (value instanceof String) {
+                    dTopic = (String) value;
                 }
             }
         }

@@ -94,9 +94,9 @@ public class VelladorSettingsModel implements Parcelable {
                             // Non-string entries are skipped. Only an entry longer than "name:"
                             // counts, so "name:" with nothing after it leaves the name unchanged.
                             // The last matching entry wins.
-                            Object shit = array.get(i);
-                            if (shit instanceof String) {
-                                String s = (String) shit;
+                            Object value = array.get(i);
+                            if (value instanceof String) {
+                                String s = (String) value;
                                 if (s.length() > 5) {
                                     if (s.startsWith("name:")) {
                                         name = s.substring(5);

@@ -41,14 +41,14 @@ public class RbManagerReceiver extends BroadcastReceiver {
                     // The connection is stopped before navigating, so the home screen starts
                     // without a live link.
                     AppDelegate.getInstance().stopConnection();
-                    Intent intent2 = new Intent(context,HomeActivity.class);
+                    Intent homeIntent = new Intent(context,HomeActivity.class);
                     // NEW_TASK is required when starting an activity from a receiver context.
                     // CLEAR_TOP with SINGLE_TOP reuses an existing HomeActivity and closes the
                     // screens above it.
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent2);
+                    context.startActivity(homeIntent);
                     break;
             }
         }
