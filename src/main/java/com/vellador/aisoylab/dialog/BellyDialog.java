@@ -109,7 +109,7 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
         if (context instanceof TabBarFragmentDelegate) {
             _listenerFragment = (TabBarFragmentDelegate) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement HSVColorPickerDialogListener");
+            throw new RuntimeException(context.toString() + " must implement TabBarFragmentDelegate");
         }
     }
 
@@ -117,8 +117,8 @@ public class BellyDialog extends DialogFragment implements HSVColorWheel.OnColor
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Opaque black is shown until the robot's actual colour arrives.
-        selectedColor = 0xFF000000;
-        currentRobotColor = 0xFF000000;
+        selectedColor = Color.BLACK;
+        currentRobotColor = Color.BLACK;
 
         colorWheel = new HSVColorWheel(getActivity());
         // Converts dp constants to pixels. For example, 20 dp at density 2.0 gives 40 px.

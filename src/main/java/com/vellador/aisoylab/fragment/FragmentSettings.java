@@ -286,7 +286,7 @@ public class FragmentSettings extends Fragment implements ExpandableListView.OnC
             _tabBarFragmentDelegate = (TabBarFragmentDelegate) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement SettingsFragmentListener");
+                    + " must implement TabBarFragmentDelegate");
         }
     }
 
